@@ -55,17 +55,18 @@ public class LocalSharedPreferences {
      * The default value's runtime type picks the getter, so pass 0L rather than 0 for a long. A
      * null or other default returns null.
      */
-    public Object getValue(String key, Object defValue) {
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String key, T defValue) {
         if(defValue instanceof String){
-            return localSharePreferences.getString(key, (String)defValue);
+            return (T) localSharePreferences.getString(key, (String)defValue);
         } else if(defValue instanceof Boolean){
-            return localSharePreferences.getBoolean(key, (Boolean)defValue);
+            return (T) (Boolean) localSharePreferences.getBoolean(key, (Boolean)defValue);
         } else if(defValue instanceof Float){
-            return localSharePreferences.getFloat(key, (Float)defValue);
+            return (T) (Float) localSharePreferences.getFloat(key, (Float)defValue);
         } else if(defValue instanceof Integer){
-            return localSharePreferences.getInt(key, (Integer)defValue );
+            return (T) (Integer) localSharePreferences.getInt(key, (Integer)defValue );
         } else if(defValue instanceof Long){
-            return localSharePreferences.getLong(key, (Long)defValue );
+            return (T) (Long) localSharePreferences.getLong(key, (Long)defValue );
         }
         return null;
     }

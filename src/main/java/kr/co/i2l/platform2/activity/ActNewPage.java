@@ -320,7 +320,7 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
                 } else if (Util.IsEmpty(intent.getAction()).equals("i2l.app.BROADCAST_LOGIN_LOGOUT_SUBPAGE")) {
                     // Result code 601 tells the caller that login state changed; the activity then
                     // closes without animation.
-                    setResult(601);
+                    ActNewPage.this.setResult(601);
                     finish();
                     overridePendingTransition(0, 0);
                 }

@@ -234,7 +234,7 @@ public class ActNewsHistory extends FragmentActivity {
 				    // Only the default branch exists, so every push type opens the push page for
 				    // its message id.
 				    default:
-				    	Intent intent = new Intent(ActNewsHistory.this, ActPushPage.class);
+				    	Intent intent = new Intent(ActNewsHistory.this, ActNewPage.class);
 				    	intent.putExtra("URL", APIConnector.getInstance(getApplicationContext()).getPushPageUrl(item.getMessageId()));
 				    	intent.putExtra("appId", appId);
 				    	

@@ -25,6 +25,7 @@ import common.lib.utility.Util;
 import kr.co.i2l.platform2.R;
 import kr.co.i2l.platform2.common.BuilderDao;
 import kr.co.i2l.platform2.domain.app.Menu;
+import kr.co.i2l.platform2.domain.app.MainPage;
 import kr.co.i2l.platform2.inherite.ActNaviCommon;
 
 /**
@@ -205,7 +206,7 @@ public class ActSideMenuType extends ActNaviCommon {
         try {
             FragmentManager fm = getSupportFragmentManager();
 
-            String mainPage = BuilderDao.getInstance().getAppInfo(getAppId()).getMainpage();
+            MainPage mainPage = BuilderDao.getInstance().getAppInfo(getAppId()).getMainpage();
             Fragment fragment = BuilderDao.getInstance().getHomeWebFragment(getApplicationContext(), mainPage, false);
             if (fragment != null) {
                 FragmentTransaction transaction = fm.beginTransaction();
