@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
@@ -44,6 +46,7 @@ public class AppRun {
 
     public final PlatformServer server;
     public final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     /** Intents the app started that no activity of its own answers (store, dialer, ...). */
     public final List<Intent> outside = new ArrayList<>();
@@ -91,13 +94,23 @@ public class AppRun {
         return start(intent);
     }
 
-    /** Starts an activity from the intent, then follows each activity it starts in turn. */
+    /**
+     * Starts an activity from the intent (a SINGLE_TOP intent for the activity on top reaches it
+     * through onNewIntent, as Android delivers it), then follows each activity it starts in turn.
+     */
     public Activity start(Intent intent) {
+        Activity top = current();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top != null
+                && top.getClass().getName().equals(intent.getComponent().getClassName())) {
+            controllers.get(top).pause().newIntent(intent).resume();
+            return follow();
+        }
         try {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             controller.setup();
             screens.add(controller.get());
+            controllers.put(controller.get(), controller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -139,7 +152,8 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            // An AsyncTask still running in the background is work whose result is yet to come.
+            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();

@@ -218,7 +218,7 @@ public class FragNfcWriteDialog extends DialogFragment {
             try{
                 // The value is put into the userIdx query parameter, which is the same parameter
                 // the read path extracts, so a tag written here reads back as nfcValue.
-                String metaInfo = String.format("%s://%s/attendance?userIdx=%s", "si2l-hyms", "attendance.example", nfcValue );
+                String metaInfo = String.format("%s://%s/attendance?userIdx=%s", "si2l-hyms", "nfc-host.example", nfcValue );
 
                 // connect must come before writeNdefMessage; close in finally runs on both success
                 // and failure, and its own errors are ignored.
