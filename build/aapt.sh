@@ -12,5 +12,5 @@ done
 A=src/main/assets
 [ "${1:-main}" != main ] && A="src/$1/assets"
 rm -rf $T/assets && mkdir -p $T/assets && cp -r src/main/assets/. $T/assets/ && cp -r $A/. $T/assets/
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -A $T/assets -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages $P

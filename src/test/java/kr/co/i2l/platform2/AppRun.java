@@ -104,7 +104,7 @@ public class AppRun {
         return follow();
     }
 
-    /** Idles until quiet, then starts the next activity the app asked for, until none is left. */
+    /** Idles until quiet, then starts the next activity the app asked for, until none is left; then runs the services it started. */
     public Activity follow() {
         settle();
         ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
@@ -115,6 +115,11 @@ public class AppRun {
                 return start(next);
             }
             outside.add(next);
+        }
+        Intent service;
+        while ((service = shadow.getNextStartedService()) != null) {
+            service(service).onStartCommand(service, 0, ++startId);
+            settle();
         }
         return current();
     }
@@ -139,7 +144,7 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            boolean work = !main.isIdle() || appCodeRunning();
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -147,6 +152,18 @@ public class AppRun {
                 return;
             sleep(50);
         }
+    }
+
+    /** True while another thread runs the app's own code (a request, a database task), not sleeping. */
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread() || entry.getKey().getState() != Thread.State.RUNNABLE)
+                continue;
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().startsWith("kr.co.i2l.") || frame.getClassName().startsWith("common.lib."))
+                    return true;
+        }
+        return false;
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
