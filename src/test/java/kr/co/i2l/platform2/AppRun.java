@@ -117,7 +117,7 @@ public class AppRun {
         return follow();
     }
 
-    /** Idles until quiet, then starts the next activity the app asked for, until none is left. */
+    /** Idles until quiet, then starts the next activity the app asked for, until none is left; then runs the services it started. */
     public Activity follow() {
         settle();
         ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
@@ -128,6 +128,11 @@ public class AppRun {
                 return start(next);
             }
             outside.add(next);
+        }
+        Intent service;
+        while ((service = shadow.getNextStartedService()) != null) {
+            service(service).onStartCommand(service, 0, ++startId);
+            settle();
         }
         return current();
     }
@@ -152,8 +157,9 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            // An AsyncTask still running in the background is work whose result is yet to come.
-            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            // Work is queued on the main thread, an AsyncTask runs, or another thread runs the app's code.
+            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || appCodeRunning();
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -161,6 +167,18 @@ public class AppRun {
                 return;
             sleep(50);
         }
+    }
+
+    /** True while another thread runs the app's own code (a request, a database task), not sleeping. */
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread() || entry.getKey().getState() != Thread.State.RUNNABLE)
+                continue;
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().startsWith("kr.co.i2l.") || frame.getClassName().startsWith("common.lib."))
+                    return true;
+        }
+        return false;
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
