@@ -53,6 +53,7 @@ public final class PlatformServer {
     private final Map<String, Set<String>> appSubs = new ConcurrentHashMap<>();           // endpointArn -> subscribed app ids
     private final Map<String, String[]> newlySubs = new ConcurrentHashMap<>();            // subscribeArn -> {endpointArn, gubun, idx}
     private final Map<Integer, Path> uploads = new ConcurrentHashMap<>();                 // upload id -> kept file
+    private final Map<Integer, Map<String, String>> uploadFields = new ConcurrentHashMap<>(); // upload id -> fields posted with it
 
     private PlatformServer(Path appsDir, int port) throws IOException {
         this.appsDir = appsDir.toAbsolutePath().normalize();
@@ -119,6 +120,11 @@ public final class PlatformServer {
     /** The file kept for upload id, or null. */
     public Path uploadedFile(int id) {
         return uploads.get(id);
+    }
+
+    /** The form fields posted with upload id, or null. */
+    public Map<String, String> uploadFields(int id) {
+        return uploadFields.get(id);
     }
 
     public boolean loggedIn(String sessionId) {
@@ -439,11 +445,13 @@ public final class PlatformServer {
     private void upload(Req r) throws IOException {
         if (!r.method.equals("POST")) { fail(r, 405, "Method not allowed: " + r.method); return; }
         if (r.fileData == null) { fail(r, 400, "No file part"); return; }
+        if (r.fileData.length == 0) { fail(r, 400, "Empty file"); return; }
         String name = r.fileName.isBlank() ? "file" : Paths.get(r.fileName.replace('\\', '/')).getFileName().toString();
         int id = seq.incrementAndGet();
         Path f = Files.createDirectories(uploadDir.resolve(String.valueOf(id))).resolve(name);
         Files.write(f, r.fileData);
         uploads.put(id, f);
+        uploadFields.put(id, Map.copyOf(r.params));
         String url = r.origin + "/uploads/" + id + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
         ok(r, obj("url", url, "id", id, "resourceCode", "RES" + id, "name", name, "size", r.fileData.length));
     }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,13 +36,14 @@ import java.util.Map;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
+import common.lib.utility.FileManager;
 
 import stubs.server.PlatformServer;
 
 /**
  * Runs the app as Android would under Robolectric: starts the stand-in platform server and points
- * the JVM's HTTP proxy at it, launches ActMain from the launcher, and then each activity the app
- * starts, idling the main looper while the app's background work finishes.
+ * the JVM's HTTP proxy at it, launches ActMain from the launcher, and then each service and activity
+ * the app starts, idling the main looper while the app's background work finishes.
  */
 public class AppRun {
 
@@ -48,11 +53,15 @@ public class AppRun {
     /** Intents the app started that no activity of its own answers (store, dialer, ...). */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** Services the app binds; Robolectric records a bind as a start too. */
+    private static final List<Class<? extends Service>> BOUND = Arrays.asList(DownloadExecutorService.class, HttpFileUploadService.class);
+
     public AppRun() {
         this(Paths.get(System.getProperty("apps.dir", "stubs/server/apps")));
     }
 
     public AppRun(Path appsDir) {
+        newProcess();
         server = PlatformServer.start(appsDir);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -61,9 +70,29 @@ public class AppRun {
         ShadowApplication shadow = Shadows.shadowOf(app);
         shadow.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
-        for (Class<? extends Service> bound : Arrays.asList(DownloadExecutorService.class, HttpFileUploadService.class)) {
+        for (Class<? extends Service> bound : BOUND) {
             Intent intent = new Intent(app, bound);
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(intent).onBind(intent));
+        }
+    }
+
+    /**
+     * A run is a new process, but Robolectric keeps statics between tests: forgets the singletons
+     * that hold an earlier run's context, folders or receivers.
+     */
+    private static void newProcess() {
+        try {
+            Field field = FileManager.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+            field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+            field = FileProvider.class.getDeclaredField("sCache");
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -104,11 +133,17 @@ public class AppRun {
         return follow();
     }
 
-    /** Idles until quiet, then starts the next activity the app asked for, until none is left. */
+    /** Idles until quiet, runs the services the app started, then starts the next activity it asked for, until none is left. */
     public Activity follow() {
         settle();
         ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent next;
+        while ((next = shadow.getNextStartedService()) != null) {
+            if (isBind(next))
+                continue;
+            service(next).onStartCommand(next, 0, ++startId);
+            settle();
+        }
         while ((next = nextStarted(shadow)) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(
                     RuntimeEnvironment.getApplication().getPackageName())) {
@@ -120,6 +155,13 @@ public class AppRun {
     }
 
     private int startId;
+
+    private static boolean isBind(Intent intent) {
+        for (Class<? extends Service> bound : BOUND)
+            if (intent.filterEquals(new Intent(RuntimeEnvironment.getApplication(), bound)))
+                return true;
+        return false;
+    }
 
     private Intent nextStarted(ShadowApplication shadow) {
         Intent next = shadow.getNextStartedActivity();
@@ -139,7 +181,7 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            boolean work = !main.isIdle() || backgroundBusy();
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -147,6 +189,16 @@ public class AppRun {
                 return;
             sleep(50);
         }
+    }
+
+    /** Whether another thread is running the app's or the stand-in's code (an AsyncTask, a download, a request). */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().matches("(kr\\.co\\.i2l|common\\.lib|stubs)\\..*"))
+                        return true;
+        return false;
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */

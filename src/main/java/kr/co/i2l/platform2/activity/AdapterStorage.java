@@ -47,7 +47,7 @@ public class AdapterStorage extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public boolean onLongClick(View view) {
 					mItemLongClickListener.onItemClick(view);
-					return false;
+					return true;
 				}
 			});
 		}
