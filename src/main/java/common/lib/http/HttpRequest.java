@@ -228,8 +228,7 @@ public class HttpRequest {
             request.addHeader(HEADER_ACCEPT, HEADER_ACCEPT_VALUE);
             switch (method) {
                 case GET:
-                    strURL = makeGetURL(strURL, params);
-                    request.url(new URL(strURL));
+                    request.url(new URL(makeGetURL(strURL, params)));
                     okhttp3.Request req = request.build();
                     res = client.newCall(req).execute();
                     break;

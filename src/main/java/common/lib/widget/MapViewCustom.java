@@ -72,7 +72,7 @@ public class MapViewCustom extends FrameLayout implements OnMapReadyCallback {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
             mapOptions.liteMode(true);
 
-            fragMap = SupportMapFragment.newInstance();
+            fragMap = SupportMapFragment.newInstance(mapOptions);
             fragMap.getMapAsync(this);
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(getId(), fragMap, getClass().getName());
