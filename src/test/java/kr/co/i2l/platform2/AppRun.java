@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -29,9 +32,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
+import common.lib.http.HttpRequest;
+
+import kr.co.i2l.platform2.api.APIConnector;
+import kr.co.i2l.platform2.common.BuilderDao;
+import kr.co.i2l.platform2.dao.SharedPrefAppInfo;
 
 import stubs.server.PlatformServer;
 
@@ -53,6 +62,7 @@ public class AppRun {
     }
 
     public AppRun(Path appsDir) {
+        freshProcess();
         server = PlatformServer.start(appsDir);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -78,6 +88,23 @@ public class AppRun {
             }
         }
         return services.get(name);
+    }
+
+    /** The app's process-wide singletons start empty, as in a new process (tests share one JVM). */
+    private static void freshProcess() {
+        try {
+            for (Class<?> type : Arrays.asList(ConfigOption.class, SharedPrefAppInfo.class, APIConnector.class,
+                    BuilderDao.class, HttpRequest.class)) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
@@ -133,13 +160,14 @@ public class AppRun {
         return null;
     }
 
-    /** Runs the main looper until it and the app's background threads have been quiet a while. */
+    /** Runs the main looper until it and the app's background work (AsyncTasks, plain threads) have been quiet a while. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 20000;
+        long end = quietSince + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+"));
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -147,6 +175,13 @@ public class AppRun {
                 return;
             sleep(50);
         }
+    }
+
+    /** Hands the result of a screen that finished to the screen that started it for that result. */
+    public void returnResult(Activity finished, Activity caller) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        settle();
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
@@ -176,8 +211,13 @@ public class AppRun {
 
     /** The texts shown on the activity, in view order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a view and its visible children show, such as a closed drawer's. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
