@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -39,6 +40,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
 import common.lib.utility.FileManager;
+import common.lib.http.HttpRequest;
+
+import kr.co.i2l.platform2.api.APIConnector;
+import kr.co.i2l.platform2.common.BuilderDao;
+import kr.co.i2l.platform2.dao.SharedPrefAppInfo;
 
 import stubs.server.PlatformServer;
 
@@ -85,13 +91,16 @@ public class AppRun {
      */
     private static void newProcess() {
         try {
-            Field field = FileManager.class.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-            field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-            field = FileProvider.class.getDeclaredField("sCache");
+            for (Class<?> type : Arrays.asList(FileManager.class, LocalBroadcastManager.class, ConfigOption.class,
+                    SharedPrefAppInfo.class, APIConnector.class, BuilderDao.class, HttpRequest.class)) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            Field field = FileProvider.class.getDeclaredField("sCache");
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         } catch (ReflectiveOperationException e) {
@@ -188,10 +197,10 @@ public class AppRun {
         return null;
     }
 
-    /** Runs the main looper until it and the app's background threads have been quiet a while. */
+    /** Runs the main looper until it and the app's background work (AsyncTasks, plain threads) have been quiet a while. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 20000;
+        long end = quietSince + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
             // Work is queued on the main thread, an AsyncTask runs, or another thread runs the app's code.
@@ -217,6 +226,13 @@ public class AppRun {
                     return true;
         }
         return false;
+    }
+
+    /** Hands the result of a screen that finished to the screen that started it for that result. */
+    public void returnResult(Activity finished, Activity caller) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        settle();
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
@@ -246,8 +262,13 @@ public class AppRun {
 
     /** The texts shown on the activity, in view order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a view and its visible children show, such as a closed drawer's. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
