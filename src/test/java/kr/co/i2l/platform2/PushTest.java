@@ -146,33 +146,29 @@ public class PushTest {
 
     @Test
     public void withoutPushDefaultThePushRowOpensPushDetailWhichChangesEntries() throws Exception {
+        run = new AppRun();
         Field option = ConfigOptionCommon.class.getDeclaredField("PUSH_DEFAULT");
         option.setAccessible(true);
         option.set(ConfigOption.getInstance(app), false);
-        try {
-            run = new AppRun();
-            Activity screen = launchWithToken();
-            assertEquals(View.GONE, screen.findViewById(R.id.checkBoxPush).getVisibility());
+        Activity screen = launchWithToken();
+        assertEquals(View.GONE, screen.findViewById(R.id.checkBoxPush).getVisibility());
 
-            screen.findViewById(R.id.layoutSetPush).performClick();
-            Activity detail = run.follow();
-            assertTrue(detail instanceof ActPushDetail);
-            ViewGroup list = (ViewGroup) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
-            list = (ViewGroup) list.getChildAt(0);
-            assertEquals(2, list.getChildCount());
-            CheckBox notice = (CheckBox) list.getChildAt(1);
-            assertEquals("Notice", notice.getText().toString());
-            assertFalse(notice.isChecked());
+        screen.findViewById(R.id.layoutSetPush).performClick();
+        Activity detail = run.follow();
+        assertTrue(detail instanceof ActPushDetail);
+        ViewGroup list = (ViewGroup) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        list = (ViewGroup) list.getChildAt(0);
+        assertEquals(2, list.getChildCount());
+        CheckBox notice = (CheckBox) list.getChildAt(1);
+        assertEquals("Notice", notice.getText().toString());
+        assertFalse(notice.isChecked());
 
-            notice.performClick();
-            run.settle();
-            assertEquals(Set.of("CONTENTS_NOTICE:2002"), Set.copyOf(run.server.newlySubscriptions(arn()).values()));
-            notice.performClick();
-            run.settle();
-            assertTrue(run.server.newlySubscriptions(arn()).isEmpty());
-        } finally {
-            option.set(ConfigOption.getInstance(app), true);
-        }
+        notice.performClick();
+        run.settle();
+        assertEquals(Set.of("CONTENTS_NOTICE:2002"), Set.copyOf(run.server.newlySubscriptions(arn()).values()));
+        notice.performClick();
+        run.settle();
+        assertTrue(run.server.newlySubscriptions(arn()).isEmpty());
     }
 
     @Test
