@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
@@ -139,7 +141,8 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            // an AsyncTask still running will post its result to the main looper
+            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();

@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -37,6 +38,7 @@ import common.lib.widget.WebViewCustom;
 import java.net.URISyntaxException;
 
 import kr.co.i2l.platform2.R;
+import kr.co.i2l.platform2.widget.UploadSelectDialog;
 
 public abstract class WebViewCommon {
 
@@ -369,6 +371,14 @@ public abstract class WebViewCommon {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             CommonDialog.showConfirmAlert(view.getContext(), view.getContext().getResources().getString(R.string.app_name), message, result);
+            return true;
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            UploadSelectDialog dialog = UploadSelectDialog.getInstance(UploadSelectDialog.UPLOAD_TYPE.ALL);
+            dialog.setValueCallbackLollipop(filePathCallback);
+            dialog.show(activity.getSupportFragmentManager(), UploadSelectDialog.class.getName());
             return true;
         }
 
