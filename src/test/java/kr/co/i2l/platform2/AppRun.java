@@ -7,9 +7,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +34,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
@@ -61,6 +68,7 @@ public class AppRun {
         ShadowApplication shadow = Shadows.shadowOf(app);
         shadow.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // free storage, as a device has
         for (Class<? extends Service> bound : Arrays.asList(DownloadExecutorService.class, HttpFileUploadService.class)) {
             Intent intent = new Intent(app, bound);
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(intent).onBind(intent));
@@ -139,7 +147,8 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            // an AsyncTask still running (a request on a slow machine) counts as work too
+            boolean work = !main.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -149,10 +158,32 @@ public class AppRun {
         }
     }
 
+    /** Settles until the condition holds or 20 s have passed; whether it holds. */
+    public boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            settle();
+        return condition.getAsBoolean();
+    }
+
+    /** The page's script opens url in a new window (window.open): the new window's first load. */
+    public void openWindow(WebView page, String url) {
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        created.obj = transport;
+        Shadows.shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, created);
+        WebView window = transport.getWebView();
+        Shadows.shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url);
+        settle();
+    }
+
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
     public void advance(long millis) {
         for (long step = 0; step < millis; step += 100) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            View root = current() == null ? null : current().getWindow().getDecorView();
+            if (root != null && root.getWidth() > 0) // a frame: runs scrolls and drawer slides on
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             sleep(20);
         }
         settle();
