@@ -1,6 +1,7 @@
 package common.lib.media;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -562,7 +564,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	private Notification getAudioNotification(Context context
 			, StatefulMediaPlayer.MPStates mPStates) {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mBuilder = new NotificationCompat.Builder(getApplicationContext())
+		// From Android O startForeground refuses a notification without a channel.
+		String channelId = "common.lib.media.AudioPlayerService";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, "Audio Player", NotificationManager.IMPORTANCE_LOW));
+		}
+		mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
 				.setSmallIcon(R.drawable.notice_audio)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
 				.setWhen(System.currentTimeMillis())

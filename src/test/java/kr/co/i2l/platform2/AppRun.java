@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +122,19 @@ public class AppRun {
 
     private int startId;
 
+    /** Hands each service start the app asked for to its service, as Android would; returns the last. */
+    public Service runServices() {
+        ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Service last = null;
+        Intent next;
+        while ((next = shadow.getNextStartedService()) != null) {
+            last = service(next);
+            last.onStartCommand(next, 0, ++startId);
+        }
+        settle();
+        return last;
+    }
+
     private Intent nextStarted(ShadowApplication shadow) {
         Intent next = shadow.getNextStartedActivity();
         if (next != null)
@@ -139,7 +153,7 @@ public class AppRun {
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-            boolean work = !main.isIdle();
+            boolean work = !main.isIdle() || appThreadBusy();
             main.idle();
             if (work)
                 quietSince = System.currentTimeMillis();
@@ -147,6 +161,16 @@ public class AppRun {
                 return;
             sleep(50);
         }
+    }
+
+    /** True while another thread runs the app's code or Picasso's (a request, a download). */
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE)
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().matches("(kr\\.co\\.i2l|common\\.lib|com\\.squareup\\.picasso)\\..*"))
+                        return true;
+        return false;
     }
 
     /** Lets the main looper's clock run on by millis, as time passes on a device. */
@@ -164,6 +188,14 @@ public class AppRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Calls a method of the page's I2LInterface with string arguments, as the page's script would. */
+    public void js(WebView webView, String method, String... args) throws Exception {
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("I2LInterface");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        bridge.getClass().getMethod(method, types).invoke(bridge, (Object[]) args);
     }
 
     /** The last started activity that is not finishing. */

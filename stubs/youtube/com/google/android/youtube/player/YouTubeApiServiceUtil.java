@@ -13,11 +13,8 @@ public final class YouTubeApiServiceUtil {
     private YouTubeApiServiceUtil() {
     }
 
-    /**
-     * The player service is not available here, so this answers SERVICE_MISSING, as on a device
-     * without the YouTube app.
-     */
+    /** The stand-in player is always there, so this answers SUCCESS. */
     public static YouTubeInitializationResult isYouTubeApiServiceAvailable(Context context) {
-        return YouTubeInitializationResult.SERVICE_MISSING;
+        return YouTubeInitializationResult.SUCCESS;
     }
 }

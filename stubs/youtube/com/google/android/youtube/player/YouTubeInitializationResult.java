@@ -4,52 +4,22 @@
 package com.google.android.youtube.player;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 /**
- * The outcome of checking for, or initializing, the YouTube player service.
+ * The outcome of checking for, or initializing, the YouTube player service. The stand-in's
+ * player always initializes, so SUCCESS is its only outcome.
  */
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    SERVICE_MISSING;
+    SUCCESS;
 
-    private static final String YOUTUBE_STORE_URL =
-            "https://play.google.com/store/apps/details?id=com.google.android.youtube";
-
-    /** True when the user can fix the problem, here by installing the YouTube app. */
+    /** True when the user could fix the problem; SUCCESS is no problem. */
     public boolean isUserRecoverableError() {
-        return this == SERVICE_MISSING;
+        return false;
     }
 
-    /**
-     * A dialog that asks the user to install the YouTube app; its button opens the app's store
-     * page with startActivityForResult(intent, requestCode). Returns null when the result is not
-     * a recoverable error.
-     */
-    public Dialog getErrorDialog(final Activity activity, final int requestCode) {
-        if (!isUserRecoverableError()) {
-            return null;
-        }
-        return new AlertDialog.Builder(activity)
-                .setTitle("YouTube")
-                .setMessage("This video needs the YouTube app, which is not installed.")
-                .setPositiveButton("Get YouTube", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(YOUTUBE_STORE_URL));
-                        try {
-                            activity.startActivityForResult(intent, requestCode);
-                        } catch (ActivityNotFoundException e) {
-                            // No store or browser on this device: nothing more can be offered.
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
+    /** A dialog to fix a recoverable error; null, as there is none. */
+    public Dialog getErrorDialog(Activity activity, int requestCode) {
+        return null;
     }
 }

@@ -4,7 +4,7 @@
 package com.google.android.youtube.player;
 
 /**
- * A YouTube player. The stand-in never creates one, since the player service is absent.
+ * A YouTube player, handed out by YouTubePlayerSupportFragment.initialize.
  */
 public interface YouTubePlayer {
 

@@ -7,29 +7,51 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 /**
- * An androidx Fragment that would hold a YouTube player. Its view is an empty FrameLayout, and
- * initialize() fails with SERVICE_MISSING, as on a device without the YouTube app.
+ * An androidx Fragment holding a YouTube player: initialize() hands the listener a player that
+ * plays a loaded video in the fragment's view, a WebView on YouTube's embedded player page.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+
+    private WebView webView;
+    private String videoId;
 
     public YouTubePlayerSupportFragment() {
     }
 
-    /**
-     * Calls listener.onInitializationFailure(this, SERVICE_MISSING) directly, before returning,
-     * on the calling thread.
-     */
+    /** Calls listener.onInitializationSuccess at once, on the calling thread, with a new player. */
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING);
+        listener.onInitializationSuccess(this, new YouTubePlayer() {
+            @Override
+            public void loadVideo(String id) {
+                videoId = id;
+                play();
+            }
+
+            @Override
+            public void release() {
+                videoId = null;
+                if (webView != null)
+                    webView.loadUrl("about:blank");
+            }
+        }, false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        webView = new WebView(inflater.getContext());
+        webView.getSettings().setJavaScriptEnabled(true);
+        play();
+        return webView;
+    }
+
+    /** A video loaded before the view exists plays once it is made. */
+    private void play() {
+        if (webView != null && videoId != null)
+            webView.loadUrl("https://www.youtube.com/embed/" + videoId + "?autoplay=1");
     }
 }
