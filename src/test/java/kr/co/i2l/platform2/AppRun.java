@@ -165,13 +165,8 @@ public class AppRun {
     public Activity follow() {
         settle();
         ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        runServices();
         Intent next;
-        while ((next = shadow.getNextStartedService()) != null) {
-            if (isBind(next))
-                continue;
-            service(next).onStartCommand(next, 0, ++startId);
-            settle();
-        }
         while ((next = nextStarted(shadow)) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(
                     RuntimeEnvironment.getApplication().getPackageName())) {
@@ -189,6 +184,21 @@ public class AppRun {
             if (intent.filterEquals(new Intent(RuntimeEnvironment.getApplication(), bound)))
                 return true;
         return false;
+    }
+
+    /** Hands each service start the app asked for to its service, as Android would; returns the last. */
+    public Service runServices() {
+        ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Service last = null;
+        Intent next;
+        while ((next = shadow.getNextStartedService()) != null) {
+            if (isBind(next))
+                continue;
+            last = service(next);
+            last.onStartCommand(next, 0, ++startId);
+            settle();
+        }
+        return last;
     }
 
     private Intent nextStarted(ShadowApplication shadow) {
@@ -228,7 +238,8 @@ public class AppRun {
                 continue;
             for (StackTraceElement frame : entry.getValue())
                 if (frame.getClassName().startsWith("kr.co.i2l.") || frame.getClassName().startsWith("common.lib.")
-                        || frame.getClassName().startsWith("stubs."))
+                        || frame.getClassName().startsWith("stubs.")
+                        || frame.getClassName().startsWith("com.squareup.picasso."))
                     return true;
         }
         return false;
@@ -278,6 +289,14 @@ public class AppRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Calls a method of the page's I2LInterface with string arguments, as the page's script would. */
+    public void js(WebView webView, String method, String... args) throws Exception {
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("I2LInterface");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        bridge.getClass().getMethod(method, types).invoke(bridge, (Object[]) args);
     }
 
     /** The last started activity that is not finishing. */

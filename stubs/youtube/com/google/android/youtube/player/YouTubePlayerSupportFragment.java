@@ -7,29 +7,49 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 /**
- * An androidx Fragment that would hold a YouTube player. Its view is an empty FrameLayout, and
- * initialize() fails with SERVICE_MISSING, as on a device without the YouTube app.
+ * An androidx Fragment holding a plain stand-in player: initialize() hands the listener a player
+ * whose loaded video's id the fragment's view shows.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+
+    private TextView view;
+    private String videoId;
 
     public YouTubePlayerSupportFragment() {
     }
 
-    /**
-     * Calls listener.onInitializationFailure(this, SERVICE_MISSING) directly, before returning,
-     * on the calling thread.
-     */
+    /** Calls listener.onInitializationSuccess at once, on the calling thread, with a new player. */
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING);
+        listener.onInitializationSuccess(this, new YouTubePlayer() {
+            @Override
+            public void loadVideo(String id) {
+                videoId = id;
+                play();
+            }
+
+            @Override
+            public void release() {
+                videoId = null;
+                play();
+            }
+        }, false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        view = new TextView(inflater.getContext());
+        play();
+        return view;
+    }
+
+    /** A video loaded before the view exists shows once it is made. */
+    private void play() {
+        if (view != null)
+            view.setText(videoId);
     }
 }
