@@ -46,6 +46,8 @@ import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
 import common.lib.utility.FileManager;
 import common.lib.http.HttpRequest;
+import common.lib.media.AudioPlayInfo;
+import common.lib.media.VideoPlayer;
 
 import kr.co.i2l.platform2.api.APIConnector;
 import kr.co.i2l.platform2.common.BuilderDao;
@@ -98,7 +100,8 @@ public class AppRun {
     private static void newProcess() {
         try {
             for (Class<?> type : Arrays.asList(FileManager.class, LocalBroadcastManager.class, ConfigOption.class,
-                    SharedPrefAppInfo.class, APIConnector.class, BuilderDao.class, HttpRequest.class)) {
+                    SharedPrefAppInfo.class, APIConnector.class, BuilderDao.class, HttpRequest.class, VideoPlayer.class,
+                    AudioPlayInfo.class)) {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                         field.setAccessible(true);

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,10 +46,6 @@ public class HttpLibraryTest {
 
     @Before
     public void startApp() throws Exception {
-        // Each test is a new app process: HttpRequest is kept for the process, bound to its CookieManager.
-        Field instance = HttpRequest.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         run = new AppRun();
     }
 

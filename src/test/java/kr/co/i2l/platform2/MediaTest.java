@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 
 import common.lib.media.ActYoutubePlayer;
-import common.lib.media.AudioPlayInfo;
 import common.lib.media.AudioPlayerService;
 import common.lib.media.FragYoutube;
 import common.lib.media.StatefulMediaPlayer;
@@ -60,16 +57,6 @@ public class MediaTest {
     private static final String VIDEO = FILES + "clip.mp4";
 
     private AppRun run;
-
-    /** Each test is a new process of the app, so its media singletons hold no other test's context. */
-    @Before
-    public void newProcess() throws Exception {
-        for (Field singleton : new Field[] {VideoPlayer.class.getDeclaredField("ourInstance"),
-                AudioPlayInfo.class.getDeclaredField("instance")}) {
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
-    }
 
     @After
     public void stopServer() {

@@ -64,9 +64,7 @@ public class PushTest {
     private AppRun run;
 
     @Before
-    public void freshInstall() {
-        // The preferences singleton outlives a test's application.
-        SharedPrefAppInfo.mInstance = null;
+    public void deviceId() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
