@@ -24,6 +24,8 @@ public class AppStart {
         AppRun run = new AppRun();
         try {
             Activity last = run.launch();
+            if (last != null) // startup screens, if any, show for their durations, then go
+                run.until(() -> last.findViewById(R.id.startupContainer) == null);
             System.out.println("=== screens reached ===");
             for (Activity screen : run.screens)
                 System.out.println(run.describe(screen));
