@@ -19,6 +19,10 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -32,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -41,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import common.lib.http.DownloadExecutorService;
 import common.lib.http.HttpFileUploadService;
@@ -115,6 +122,16 @@ public class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new folder of the given temporary folder holding the shipped definition, changed by edit. */
+    public static Path apps(TemporaryFolder folder, Consumer<JsonObject> edit) throws Exception {
+        JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/server/apps/demo-app.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(app);
+        Path dir = folder.newFolder().toPath();
+        Files.write(dir.resolve("demo-app.json"), app.toString().getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     /** The running instance of the service the intent names, created as Android would on first use. */

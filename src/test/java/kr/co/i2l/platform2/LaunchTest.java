@@ -13,8 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,11 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
 
 import kr.co.i2l.platform2.activity.ActNewPage;
 import kr.co.i2l.platform2.menu.ActSideMenuType;
@@ -50,16 +43,6 @@ public class LaunchTest {
     public void stopServer() {
         if (run != null)
             run.stop();
-    }
-
-    /** A folder holding the shipped definition, changed by edit. */
-    private Path apps(Consumer<JsonObject> edit) throws Exception {
-        JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(
-                Paths.get("stubs/server/apps/demo-app.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(app);
-        Path dir = folder.newFolder("apps").toPath();
-        Files.write(dir.resolve("demo-app.json"), app.toString().getBytes(StandardCharsets.UTF_8));
-        return dir;
     }
 
     static WebView mainWebView(Activity activity) {
@@ -111,7 +94,7 @@ public class LaunchTest {
 
     @Test
     public void maintenanceOpensTheDomainInSubPage() throws Exception {
-        run = new AppRun(apps(app -> app.addProperty("_status", 503)));
+        run = new AppRun(AppRun.apps(folder, app -> app.addProperty("_status", 503)));
         Activity last = run.launch();
 
         assertTrue(last instanceof ActNewPage);
@@ -121,7 +104,7 @@ public class LaunchTest {
 
     @Test
     public void forcedUpdateOpensStoreAndCloses() throws Exception {
-        run = new AppRun(apps(app -> {
+        run = new AppRun(AppRun.apps(folder, app -> {
             app.addProperty("appVersion", 200);
             app.addProperty("forceUpdate", true);
         }));
@@ -135,7 +118,7 @@ public class LaunchTest {
 
     @Test
     public void optionalUpdateOnlyToasts() throws Exception {
-        run = new AppRun(apps(app -> app.addProperty("appVersion", 200)));
+        run = new AppRun(AppRun.apps(folder, app -> app.addProperty("appVersion", 200)));
         Activity last = run.launch();
 
         assertTrue(last instanceof ActSideMenuType);

@@ -9,9 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -113,13 +106,10 @@ public class SettingsDrawerTest {
 
     @Test
     public void noticeAndFaqRowsFollowTheDefinition() throws Exception {
-        JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/apps/demo-app.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        app.getAsJsonObject("app").addProperty("showNotice", false);
-        app.getAsJsonObject("app").addProperty("showFaq", false);
-        Path dir = folder.newFolder("apps").toPath();
-        Files.write(dir.resolve("demo-app.json"), app.toString().getBytes(StandardCharsets.UTF_8));
-        run = new AppRun(dir);
+        run = new AppRun(AppRun.apps(folder, app -> {
+            app.getAsJsonObject("app").addProperty("showNotice", false);
+            app.getAsJsonObject("app").addProperty("showFaq", false);
+        }));
 
         List<String> drawer = AppRun.texts(run.launch().findViewById(R.id.layoutSettingMain));
         assertTrue(drawer.contains("Storage"));
