@@ -88,7 +88,7 @@ public class FileTransferTest {
         }
     }
 
-    private static final String SERVER = "http://demo.appserver.example/";
+    private static final String SERVER = "http://demo.appserver.example/media/";
     private static final String FIELDS = "{\"boardId\":\"free\",\"seq\":7}";
     private static final String FINISHED = "nativeInterface.callbackFinishedUpload();";
     private static final Pattern DISPATCHED = Pattern.compile("nativeInterface\\.dispatchUploadFile\\('(.+)','(\\d+)','(.+)'\\);");
@@ -116,7 +116,7 @@ public class FileTransferTest {
     }
 
     private static byte[] served(String name) throws Exception {
-        return Files.readAllBytes(Paths.get("stubs/server/files", name));
+        return Files.readAllBytes(Paths.get("stubs/server/files/media", name));
     }
 
     /** The picker or camera the page asked for. */
