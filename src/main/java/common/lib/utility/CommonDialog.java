@@ -71,10 +71,10 @@ public class CommonDialog {
     }
 
     /**
-     * A JS alert: its one button, or closing the dialog, answers the page.
+     * A dialog answering a page's JS dialog: OK confirms, closing it cancels.
      */
-    public static void showAlert(Context context, String title, String msg, final JsResult result) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
+    private static AlertDialog.Builder jsDialog(Context context, String title, String msg, final JsResult result) {
+        return new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -86,29 +86,24 @@ public class CommonDialog {
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
-                }).show();
+                });
+    }
+
+    /**
+     * A JS alert: its one button, or closing the dialog, answers the page.
+     */
+    public static void showAlert(Context context, String title, String msg, JsResult result) {
+        jsDialog(context, title, msg, result).show();
     }
 
     /**
      * A JS confirm: OK confirms, Cancel or closing the dialog cancels.
      */
     public static void showConfirmAlert(Context context, String title, String msg, final JsResult result) {
-        new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        result.confirm();
-                    }
-                })
+        jsDialog(context, title, msg, result)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        result.cancel();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).show();
