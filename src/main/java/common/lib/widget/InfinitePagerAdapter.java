@@ -5,8 +5,7 @@ import androidx.viewpager.widget.PagerAdapter;
 /**
  * PagerAdapter for {@link InfiniteViewPager}. It presents 200 rounds of the real pages, and the
  * pager starts in the middle (realCount * 100), so the user can swipe about 100 rounds either way.
- * Subclasses implement {@link #getRealCount()} and map positions with {@link #getRealPosition(int)}
- * in instantiateItem, getPageTitle and so on.
+ * Subclasses implement {@link #getRealCount()} and take position % getRealCount() as the real page.
  */
 public abstract class InfinitePagerAdapter extends PagerAdapter {
 
@@ -26,13 +25,5 @@ public abstract class InfinitePagerAdapter extends PagerAdapter {
     public int getCount() {
         int realCount = getRealCount();
         return realCount < 2 ? realCount : realCount * ROUNDS;
-    }
-
-    /**
-     * Maps a pager position to a real page index, e.g. position 502 with 5 real pages gives 2.
-     */
-    public int getRealPosition(int position) {
-        int realCount = getRealCount();
-        return realCount == 0 ? 0 : position % realCount;
     }
 }

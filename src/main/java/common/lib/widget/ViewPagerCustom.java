@@ -28,10 +28,6 @@ public class ViewPagerCustom extends ViewPager {
         requestLayout();
     }
 
-    public float getHeightRatio() {
-        return heightRatio;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

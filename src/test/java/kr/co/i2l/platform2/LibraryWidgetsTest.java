@@ -204,7 +204,7 @@ public class LibraryWidgetsTest {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 TextView page = new TextView(container.getContext());
-                page.setText("Page " + getRealPosition(position));
+                page.setText("Page " + position % getRealCount());
                 container.addView(page);
                 return page;
             }
