@@ -41,8 +41,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kr.co.i2l.platform2.activity.ActNewPage;
+import kr.co.i2l.platform2.activity.ActNewsHistory;
 import kr.co.i2l.platform2.activity.ActPushDetail;
-import kr.co.i2l.platform2.common.BuilderDao;
 import kr.co.i2l.platform2.dao.PushHistoryDao;
 import kr.co.i2l.platform2.dao.SharedPrefAppInfo;
 import kr.co.i2l.platform2.domain.PushHistory;
@@ -199,6 +199,22 @@ public class PushTest {
     }
 
     @Test
+    public void twoQuickPushesEachOpenTheirOwnPage() throws Exception {
+        run = new AppRun();
+        run.launch();
+        fcm().onMessageReceived(message("hb-2001", "notice", "First", null));
+        fcm().onMessageReceived(message("hb-2002", "message", "Second", null));
+        run.settle();
+        assertEquals(2, notifications().size());
+
+        for (Notification notification : notifications()) {
+            notification.contentIntent.send();
+            String id = notification.extras.getString(Notification.EXTRA_TITLE).equals("Notice") ? "hb-2001" : "hb-2002";
+            assertEquals("http://demo.appserver.example/notification/view/" + id, run.follow().getIntent().getStringExtra("URL"));
+        }
+    }
+
+    @Test
     public void repeatedOrUnidentifiedMessagesAddNothing() {
         run = new AppRun();
         run.launch();
@@ -217,11 +233,14 @@ public class PushTest {
     @Test
     public void historyListsNewestFirstReadsAllDeletesReadAndOpensARow() {
         run = new AppRun();
-        Activity screen = run.launch();
         fcm().onMessageReceived(message("m1", "notice", "First", null));
         fcm().onMessageReceived(message("m2", "message", "Second", null));
+        Activity screen = run.launch();
+        assertEquals("2", text(screen, R.id.txtPushCount));
 
-        Activity history = run.start(BuilderDao.getInstance().getNewHistoryActivityIntent(screen, "demo-app"));
+        screen.findViewById(R.id.layoutPushHistory).performClick();
+        Activity history = run.follow();
+        assertTrue(history instanceof ActNewsHistory);
         ListView list = history.findViewById(android.R.id.list);
         assertEquals(app.getString(R.string.not_read_news, 2), text(history, R.id.txtPushCount));
         assertEquals(2, list.getAdapter().getCount());

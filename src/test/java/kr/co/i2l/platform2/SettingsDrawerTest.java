@@ -88,7 +88,7 @@ public class SettingsDrawerTest {
         Activity screen = run.launch();
 
         assertTrue(AppRun.texts(screen.findViewById(R.id.layoutSettingMain)).containsAll(
-                Arrays.asList("Log in", "Push notifications", "Notice", "FAQ", "Storage", "ver 2.57.00")));
+                Arrays.asList("Log in", "Push notifications", "News", "Notice", "FAQ", "Storage", "ver 2.57.00")));
         assertFalse(myShown(screen));
         assertEquals(DOMAIN + "/login.do", open(screen, R.id.layoutDrawerLogin).getIntent().getStringExtra("URL"));
         assertEquals(DOMAIN + "/contents/notice", open(screen, R.id.layoutNotice).getIntent().getStringExtra("URL"));
@@ -98,7 +98,6 @@ public class SettingsDrawerTest {
         Field field = screen.getClass().getDeclaredField("slideSettingBuilder");
         field.setAccessible(true);
         SlideSettingBuilder builder = (SlideSettingBuilder) field.get(screen);
-        builder.setNewsView(true);
         builder.setBugReport();
         assertTrue(open(screen, R.id.layoutPushHistory) instanceof ActNewsHistory);
         assertEquals(DOMAIN + "/report/bug", open(screen, R.id.layoutBugReport).getIntent().getStringExtra("URL"));

@@ -94,6 +94,7 @@ public class SlideSettingBuilder {
             setSettingHeaderView();
             setLoginView();
             setNotificationPushView(true);
+            setNewsView(true);
 
             setNoticeView();
             setFAQView();

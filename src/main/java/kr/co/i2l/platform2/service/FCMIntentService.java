@@ -325,9 +325,9 @@ public class FCMIntentService extends FirebaseMessagingService {
     private void generateNotification(PUSH_TYPE pushType, String title, String msg, String imageUrl, Intent intent) {
         PendingIntent pendingIntent;
         if (intent != null) {
-            // The request code comes from the current time, so separate pushes get distinct
+            // The request code comes from the push's page URL, so separate pushes get distinct
             // PendingIntents and don't overwrite each other's extras.
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), ((int) System.currentTimeMillis()) / 1000, intent, 134217728);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), intent.getStringExtra("URL").hashCode(), intent, 134217728);
         } else {
             pendingIntent = null;
         }
