@@ -209,7 +209,7 @@ public final class PlatformServer {
         try {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            return s; // HttpRequest appends GET values unencoded
+            return s; // not valid percent-encoding: kept as sent
         }
     }
 

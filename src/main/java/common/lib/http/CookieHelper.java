@@ -6,11 +6,11 @@ import android.webkit.CookieManager;
 public class CookieHelper {
 
 	/**
-	 * Looks up cookies by host name only, so cookies set for a path or scheme are matched per host
-	 * by CookieManager.
+	 * Looks up the cookies CookieManager sends to the whole address, so cookies set for its path
+	 * or for secure addresses are included.
 	 */
 	public static String getCookieString(String sUrl) {
 		Uri uri = Uri.parse(sUrl);
-		return CookieManager.getInstance().getCookie(uri.getHost());
+		return CookieManager.getInstance().getCookie(uri.toString());
 	}
 }

@@ -16,9 +16,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -41,8 +43,8 @@ public class DownloadExecutorService extends Service
   public static final String PARAMETER_FILE_PATH = "PARAMETER_FILE_PATH";  // parameter for download item information
   public static final String ACTION_STOP_DOWNLOAD = "ACTION_STOP_DOWNLOAD";  // action for stop download
   private final DownloadExecutorBinder mBinder = new DownloadExecutorBinder();
-  private ArrayList<DownloadInterface> mClients = new ArrayList<>();  // callback for activity.
-  private HashMap<String, DownloadItem> mDownloadItemInfo;  // 다운로드 큐 상태 정보
+  private CopyOnWriteArrayList<DownloadInterface> mClients = new CopyOnWriteArrayList<>();  // callback for activity.
+  private Map<String, DownloadItem> mDownloadItemInfo;  // 다운로드 큐 상태 정보
   private ExecutorService mDownloadQueue;  // Executor service for download queue
 
   @Override
@@ -91,8 +93,8 @@ public class DownloadExecutorService extends Service
   {
     Util.log("onCreate");
     super.onCreate();
-    this.mDownloadItemInfo = new HashMap<>();
-    this.mClients = new ArrayList<>();
+    this.mDownloadItemInfo = Collections.synchronizedMap(new HashMap<String, DownloadItem>());
+    this.mClients = new CopyOnWriteArrayList<>();
   }
 
   @Override
@@ -101,7 +103,6 @@ public class DownloadExecutorService extends Service
     Util.log("onDestroy");
     super.onDestroy();
     this.mClients.clear();
-    this.mClients = null;
     if(this.mDownloadQueue != null)
     {
       // shutdownNow interrupts running downloads, which then end through their error path.
@@ -362,6 +363,9 @@ public class DownloadExecutorService extends Service
       FileOutputStream output = null;
       HttpURLConnection connect = null;
       Boolean resumeAble = false;
+      //파일명으로 사용할 임시 변수를 선언한다.
+      File tempFilename = null;
+      File tempResumeFilename = null;
       try
       {
         //debug
@@ -369,9 +373,6 @@ public class DownloadExecutorService extends Service
         Util.logTest("downloadItem isDirectory = " + isDir);
 
         URL url = new URL(this.mItem.getUrl());
-        //파일명으로 사용할 임시 변수를 선언한다.
-        File tempFilename = null;
-        File tempResumeFilename = null;
         // When the target is a file path, that path is both the final name and the resume source,
         // and the partial data lives beside it with a "_TEMP" suffix.
         if(isDir == false)
@@ -436,7 +437,7 @@ public class DownloadExecutorService extends Service
           String header = connect.getHeaderField("Location");
           connect = (HttpURLConnection)new URL(header).openConnection();
           //파일 이어받기가 가능하면 셋팅해 준다.
-          if(!tempResumeFilename.isDirectory() && tempResumeFilename.length() > 0)  //이어받기용 파일이 존재할 경우 이어받는다.
+          if(resumeAble)  //이어받기용 파일이 존재할 경우 이어받는다.
           {
             boolean success = tempResumeFilename.renameTo(tempFilename);  //실패하면 되니깐 무시한다.
             tempFileSize = tempFilename.length();
@@ -450,6 +451,13 @@ public class DownloadExecutorService extends Service
 
         if(connect.getResponseCode() == HttpURLConnection.HTTP_OK || connect.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
         {
+          // A 200 reply to a Range request is the whole file, so it is written from the start.
+          if(connect.getResponseCode() == HttpURLConnection.HTTP_OK)
+          {
+            resumeAble = false;
+            tempFileSize = 0;
+          }
+
           for(DownloadInterface client : mClients)
           {
             client.onDownloadStart(this.mItem.getUrl(), tempResumeFilename.getAbsolutePath());
@@ -477,17 +485,24 @@ public class DownloadExecutorService extends Service
           long fullSize;  //이어받은 크기를 포함한 전체 크기
           if(resumeAble)
           {
-            // Resuming with no known remaining length is reported as complete, and the call
-            // returns null instead of the item. The temp file is not renamed back in this path.
+            // Resuming with no remaining length is reported as complete: the temp file is renamed
+            // back and the call returns null instead of the item.
             if(total > 0)
             {
               // Example: 300 bytes on disk plus a remaining length of 700 gives a full size of
               // 1000, so the starting percent is 30.
               fullSize = total + tempFileSize;
             }
+            else if(total == -1)
+            {
+              // An unknown remaining length is read to its end, without a percent.
+              fullSize = -1;
+            }
             else
             {
               //이어받을 내용이 없으면 완료로 알린다.
+              FileManager.getInstance(getApplicationContext()).renameToFile(tempFilename, tempResumeFilename);
+              this.mItem.setState(DOWNLOAD_STATE.COMPLETE);
               for(DownloadInterface client : mClients)
               {
                 client.onDownloadComplete(this.mItem.getUrl(), tempResumeFilename.getAbsolutePath());
@@ -506,7 +521,7 @@ public class DownloadExecutorService extends Service
             fullSize = total;
           }
 
-          if(tempFileSize == 0)
+          if(tempFileSize == 0 || fullSize <= 0)
           {
             percent = 0;
           }
@@ -526,9 +541,9 @@ public class DownloadExecutorService extends Service
             this.mItem.getCallBack().onDownloadPercent(this.mItem.getUrl(), percent);
           }
 
-          // With an unknown length nothing is read from the stream. The empty or partial temp file
-          // is still renamed and reported as complete.
-          if(total != -1)  //ContentLength(total)를 알 수 없으면 -1로 나오고, 이때는 전송받기를 건너뛴다.
+          // With an unknown length (-1) only the free-space check is skipped: the body is still read
+          // to its end.
+          if(total != -1)  //ContentLength(total)를 알 수 없으면 -1로 나온다.
           {
             // The download fails before any byte is written when the remaining length is not
             // smaller than the free space in the target folder.
@@ -536,34 +551,35 @@ public class DownloadExecutorService extends Service
             {
               throw new Exception(getResources().getString(R.string.not_enough_storage));
             }
+          }
 
-            //전송받기 처리
-            downloadStream = connect.getInputStream();
-            // The file is opened in append mode so resumed bytes land after the existing ones.
-            output = new FileOutputStream(tempFilename, true);  //파일 이어받기가 가능하면 아래 파일에 이어쓴다.
-            while((count = downloadStream.read(data)) != -1)
+          //전송받기 처리
+          downloadStream = connect.getInputStream();
+          // The file is appended to only when resuming, so resumed bytes land after the existing
+          // ones and a new download replaces what an earlier attempt left in the temp file.
+          output = new FileOutputStream(tempFilename, resumeAble);  //파일 이어받기가 가능하면 아래 파일에 이어쓴다.
+          while((count = downloadStream.read(data)) != -1)
+          {
+            // The sleep lets an interrupt from Future.cancel(true) or shutdownNow() end the loop
+            // with an InterruptedException, which is reported through the error path. It also
+            // adds a pause of 1 ms after every 2048-byte read.
+            Thread.sleep(1);
+            tempFileSize += count;
+            output.write(data, 0, count);
+            percent = fullSize > 0 ? (int)(((float)tempFileSize / (float)fullSize) * 100.0f) : percent;
+            // Listeners are notified only when the whole percent changes, so there are at most
+            // about 101 progress calls per download.
+            if(percent != this.mItem.getPercent())
             {
-              // The sleep lets an interrupt from Future.cancel(true) or shutdownNow() end the loop
-              // with an InterruptedException, which is reported through the error path. It also
-              // adds a pause of 1 ms after every 2048-byte read.
-              Thread.sleep(1);
-              tempFileSize += count;
-              output.write(data, 0, count);
-              percent = (int)(((float)tempFileSize / (float)fullSize) * 100.0f);
-              // Listeners are notified only when the whole percent changes, so there are at most
-              // about 101 progress calls per download.
-              if(percent != this.mItem.getPercent())
+              this.mItem.setPercent(percent);
+              for(DownloadInterface client : mClients)
               {
-                this.mItem.setPercent(percent);
-                for(DownloadInterface client : mClients)
-                {
-                  client.onDownloadPercent(this.mItem.getUrl(), percent);
-                }
+                client.onDownloadPercent(this.mItem.getUrl(), percent);
+              }
 
-                if(this.mItem.getCallBack() != null)
-                {
-                  this.mItem.getCallBack().onDownloadPercent(this.mItem.getUrl(), percent);
-                }
+              if(this.mItem.getCallBack() != null)
+              {
+                this.mItem.getCallBack().onDownloadPercent(this.mItem.getUrl(), percent);
               }
             }
           }
@@ -601,6 +617,12 @@ public class DownloadExecutorService extends Service
       catch(Exception exception)
       {
         this.mItem.setState(DOWNLOAD_STATE.ERROR);
+        // A file moved to the temp name to be resumed goes back to its own path, with the bytes
+        // received so far.
+        if(resumeAble)
+        {
+          FileManager.getInstance(getApplicationContext()).renameToFile(tempFilename, tempResumeFilename);
+        }
         for(DownloadInterface client : mClients)
         {
           client.onDownloadError(this.mItem.getUrl(), exception.getMessage());
@@ -614,8 +636,12 @@ public class DownloadExecutorService extends Service
       }
       finally
       {
-        //다운로드 쓰레드 목록에서 삭제한다. This line must always run
-        DownloadExecutorService.this.mDownloadItemInfo.remove(this.mItem.getUrl());
+        //다운로드 쓰레드 목록에서 삭제한다. Only this item's own entry is removed: a stopped URL may
+        // already be queued again under a new item.
+        if(DownloadExecutorService.this.mDownloadItemInfo.get(this.mItem.getUrl()) == this.mItem)
+        {
+          DownloadExecutorService.this.mDownloadItemInfo.remove(this.mItem.getUrl());
+        }
 
         if(output != null)
         {

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +43,7 @@ public class HttpFileUploadService extends Service {
 
 
 	private final int maxBufferSize = 8192;
-	private ArrayList<HttpFileUploadServiceInterface> mClients = new ArrayList<HttpFileUploadServiceInterface>();
+	private CopyOnWriteArrayList<HttpFileUploadServiceInterface> mClients = new CopyOnWriteArrayList<HttpFileUploadServiceInterface>();
 	private ExecutorService mUploadQueue;
 	private final HttpFileUploadServiceBinder mBinder = new HttpFileUploadServiceBinder();
 
@@ -80,7 +81,8 @@ public class HttpFileUploadService extends Service {
 			// background service is stopped by the system.
 			NotificationChannel channel = new NotificationChannel("com.example.upload.UPLOAD", "UPLOAD Service", NotificationManager.IMPORTANCE_DEFAULT);
 			manager.createNotificationChannel(channel);
-			Notification notification = new NotificationCompat.Builder(getApplicationContext(), channel.getId()).build();
+			Notification notification = new NotificationCompat.Builder(getApplicationContext(), channel.getId())
+					.setSmallIcon(android.R.drawable.stat_sys_upload).build();
 			startForeground(2, notification);
 		}
 	}

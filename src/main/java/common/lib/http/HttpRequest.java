@@ -19,6 +19,7 @@ import java.net.CookieHandler;
 import java.net.CookiePolicy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -264,6 +265,7 @@ public class HttpRequest {
             if (res.code() != 200) {
                 resp.isSucess = false;
                 resp.resMsg = res.message();
+                res.close();
             } else {
                 if (res.body() == null) throw (new Exception("No response body"));
                 // The body is a live stream. The caller must consume or close it, for example via
@@ -383,8 +385,8 @@ public class HttpRequest {
     }
 
     /**
-     * Keys and values are appended unencoded. For example, {a=1,b=x y} gives "u?a=1&b=x y". A URL
-     * that already has a query still gets "?". Order follows the map's iteration order.
+     * Keys and values are URL-encoded. For example, {a=1,b=x y} gives "u?a=1&b=x+y". A URL that
+     * already has a query still gets "?". Order follows the map's iteration order.
      */
     public static String makeGetURL(String strURL, Map<String, String> params) {
         if (params == null)
@@ -392,8 +394,8 @@ public class HttpRequest {
         try {
             Object[] keys = params.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
-                String key = (String) keys[i];
-                String value = params.get(key);
+                String key = URLEncoder.encode((String) keys[i], "UTF-8");
+                String value = URLEncoder.encode(params.get(keys[i]), "UTF-8");
                 if (i == 0) {
                     strURL += "?" + key + "=" + value;
                 } else {

@@ -45,9 +45,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,10 +58,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import common.lib.http.DownloadExecutorService;
+import common.lib.http.DownloadInterface;
+import common.lib.http.HttpFileUploadItem;
+import common.lib.http.HttpFileUploadService;
+import common.lib.http.HttpFileUploadServiceInterface;
 import common.lib.utility.SystemUtil;
 import common.lib.utility.Util;
 
@@ -97,6 +107,7 @@ public class FileTransferTest {
     private AppRun run;
     private Activity screen;
     private FragPageCommon.PageViewInterface page;
+    private HttpServer other;
 
     @Before
     public void launch() {
@@ -113,6 +124,8 @@ public class FileTransferTest {
     @After
     public void stopServer() {
         run.stop();
+        if (other != null)
+            other.stop(0);
     }
 
     private static byte[] served(String name) throws Exception {
@@ -187,6 +200,53 @@ public class FileTransferTest {
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         run.follow();
+    }
+
+    private DownloadExecutorService downloads() {
+        return (DownloadExecutorService) run.service(new Intent(app, DownloadExecutorService.class));
+    }
+
+    /** A caller of the download service: the callbacks it heard, each also handed to on. */
+    private static class Caller implements DownloadInterface {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        Consumer<String> on = event -> {};
+
+        private void hear(String event) {
+            heard.add(event);
+            on.accept(event);
+        }
+
+        public void onDownloadWatting(String url) {}
+        public void onDownloadStart(String url, String path) { hear("start"); }
+        public void onDownloadStop(String url) { hear("stop"); }
+        public void onDownloadPercent(String url, int percent) {}
+        public void onDownloadComplete(String url, String path) { hear("complete"); }
+        public void onDownloadError(String url, String message) { hear("error"); }
+    }
+
+    /** A client of the upload service: what it was told, and what it does once told of completion. */
+    private static class UploadClient implements HttpFileUploadServiceInterface {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        Runnable onCompleted = () -> {};
+
+        public void onStart(int count) {}
+        public void onProgress(int fileno, int percent, long size) {}
+        public void onCompleted(String json) { heard.add("completed"); onCompleted.run(); }
+        public void onError(String message) { heard.add("error " + message); }
+    }
+
+    /** Another host's file server, reached directly: it sends guide.txt whole whatever Range asks, chunked with no length or not. */
+    private String otherServer(boolean chunked) throws Exception {
+        byte[] guide = served("guide.txt");
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, chunked ? 0 : guide.length);
+            ex.getResponseBody().write(guide);
+            ex.close();
+        });
+        other.start();
+        System.setProperty("http.nonProxyHosts", "127.0.0.1");
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/guide.txt";
     }
 
     private static String title(View row) {
@@ -350,5 +410,109 @@ public class FileTransferTest {
         rows = rows(storage);
         assertEquals(1, rows.size());
         assertEquals("photo.png", title(rows.get(0)));
+    }
+
+    @Test
+    public void downloadReplacesWhatAFailedAttemptLeftInItsTempFile() throws Exception {
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Storage/guide.txt");
+        saved.getParentFile().mkdirs();
+        Files.write(Paths.get(saved.getPath() + "_TEMP"), "cut short".getBytes());
+        page.NativeDownloadFile(SERVER + "guide.txt");
+        run.follow();
+        assertArrayEquals(served("guide.txt"), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void completeFileAtTheTargetPathStaysThere() throws Exception {
+        File file = new File(app.getFilesDir(), "guide.txt");
+        Files.write(file.toPath(), served("guide.txt"));
+        downloads().excuteDownload(SERVER + "guide.txt", file.getPath(), null);
+        run.settle();
+        assertArrayEquals(served("guide.txt"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void resumeFromAServerIgnoringRangeKeepsTheWholeFileOnly() throws Exception {
+        File file = new File(app.getFilesDir(), "guide.txt");
+        Files.write(file.toPath(), Arrays.copyOf(served("guide.txt"), 10));
+        downloads().excuteDownload(otherServer(false), file.getPath(), null);
+        run.settle();
+        assertArrayEquals(served("guide.txt"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void replyWithNoLengthIsReadToItsEnd() throws Exception {
+        File file = new File(app.getFilesDir(), "guide.txt");
+        downloads().excuteDownload(otherServer(true), file.getPath(), null);
+        run.settle();
+        assertArrayEquals(served("guide.txt"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadStoppedAndAskedForAgainKeepsItsNewEntry() {
+        DownloadExecutorService downloads = downloads();
+        String url = SERVER + "guide.txt";
+        String path = new File(app.getFilesDir(), "guide.txt").getPath();
+        List<Boolean> downloading = new ArrayList<>();
+        Caller caller = new Caller();
+        caller.on = event -> {
+            if (event.equals("start") && !caller.heard.contains("stop")) { // stopped at once and asked for again
+                downloads.cancelPreDownload(url);
+                downloads.excuteDownload(url, path, null);
+            } else if (event.equals("start")) {
+                downloading.add(downloads.isDownloading(url));
+            }
+        };
+        downloads.setClient(caller);
+        // started by intent: one worker, so the new download waits for the stopped one to end
+        app.startService(new Intent(app, DownloadExecutorService.class).setAction(DownloadExecutorService.ACTION_START_DOWNLOAD)
+                .putExtra(DownloadExecutorService.PARAMETER_DOWNLOAD_URL, url).putExtra(DownloadExecutorService.PARAMETER_FILE_PATH, path));
+        run.follow();
+        assertEquals(Arrays.asList(true), downloading);
+    }
+
+    @Test
+    public void eachClientHearsTheEndThoughOneStopsListeningOnIt() {
+        DownloadExecutorService downloads = downloads();
+        Caller first = new Caller(), second = new Caller();
+        first.on = event -> {
+            if (event.equals("complete"))
+                downloads.removeClient(first);
+        };
+        downloads.setClient(first);
+        downloads.setClient(second);
+        downloads.excuteDownload(SERVER + "guide.txt", new File(app.getFilesDir(), "guide.txt").getPath(), null);
+        run.settle();
+        assertEquals(Arrays.asList("start", "complete"), second.heard);
+    }
+
+    @Test
+    public void serviceDestroyedMidDownloadStillTellsItsCaller() {
+        DownloadExecutorService downloads = downloads();
+        Caller caller = new Caller();
+        caller.on = event -> {
+            if (event.equals("start"))
+                downloads.onDestroy(); // the system ends the service while the download runs
+        };
+        downloads.excuteDownload(SERVER + "guide.txt", new File(app.getFilesDir(), "guide.txt").getPath(), caller);
+        run.settle();
+        assertEquals(Arrays.asList("start", "error"), caller.heard);
+    }
+
+    @Test
+    public void eachUploadClientHearsTheEndThoughOneUnbindsOnIt() throws Exception {
+        HttpFileUploadService uploads = (HttpFileUploadService) run.service(new Intent(app, HttpFileUploadService.class));
+        UploadClient first = new UploadClient(), second = new UploadClient();
+        first.onCompleted = () -> uploads.removeClient(first);
+        uploads.setClient(first);
+        uploads.setClient(second);
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), served("photo.png"));
+        app.startService(new Intent(app, HttpFileUploadService.class).setAction(HttpFileUploadService.ACTION_UPLOAD)
+                .putExtra(HttpFileUploadService.URL, "http://demo.appserver.example/contents/ckeditor/upload")
+                .putParcelableArrayListExtra(HttpFileUploadService.UPLOAD_ITEM_LIST, new ArrayList<>(Arrays.asList(
+                        new HttpFileUploadItem(HttpFileUploadItem.UPLOAD_ITEM_TYPE.FILE, "file", "photo.png", photo.getPath())))));
+        run.follow();
+        assertEquals(Arrays.asList("completed"), second.heard);
     }
 }

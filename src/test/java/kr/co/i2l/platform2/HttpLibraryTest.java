@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import common.lib.CommonConstant.CACHE_TYPE;
+import common.lib.http.CookieHelper;
 import common.lib.http.HttpRequest;
 import common.lib.http.HttpRequest.Method;
 import common.lib.http.HttpRequest.ResponseParser;
@@ -87,6 +88,21 @@ public class HttpLibraryTest {
         ResponseParser cached = http.requestString(API + "/app/info/demo-app", Method.GET, params("appVersion", "1"), true);
         assertTrue(cached.isSucess());
         assertEquals(info.getResBodyString(), cached.getResBodyString());
+    }
+
+    @Test
+    public void getValuesReachTheServerAsGiven() {
+        HttpRequest http = HttpRequest.getInstance(app);
+        http.requestString(API + "/login.do", Method.GET, params("id", "tom+jerry@mail.example"));
+        String arn = http.requestString(API + "/sns/endpoint", Method.POST, params("appId", "demo-app", "udid", "token-1"))
+                .getJsonBody().get("endpointArn").getAsString();
+        assertEquals("tom+jerry@mail.example", run.server.registrations().get(arn).get("user"));
+    }
+
+    @Test
+    public void cookiesOfASecureAddressIncludeItsSecureOnes() {
+        CookieManager.getInstance().setCookie("https://demo.appserver.example", "token=abc; Secure");
+        assertEquals("token=abc", CookieHelper.getCookieString("https://demo.appserver.example/media/guide.txt"));
     }
 
     @Test
