@@ -236,7 +236,7 @@ public class UrlDBManager {
                 FileManager fileManager = FileManager.getInstance(mContext);
                 File cacheFilePath = new File(mFilePath, cacheFileName);
                 // The file is written before the row is inserted. If the insert fails, the
-                // exception is only printed and true is still returned.
+                // exception is printed, the file removed and false returned.
                 fileManager.writeFile(cacheFilePath.getAbsolutePath(), data);
                 
                 mDB.beginTransaction();
@@ -244,12 +244,14 @@ public class UrlDBManager {
                     String insertQuery = DB_INSERT + "(" + DB_COLUNM_ID + "," + DB_COLUNM_PATH + ")" + " values(?,?);";
                     mDB.execSQL(insertQuery, new Object[] { path, cacheFileName });
                     mDB.setTransactionSuccessful();
+                    result = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No row names the file, so it is removed rather than left behind.
+                    fileManager.deleteFile(cacheFilePath.getAbsolutePath());
                 } finally {
                     mDB.endTransaction();
                 }
-                result = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,12 +297,14 @@ public class UrlDBManager {
                     String insertQuery = DB_INSERT + "(" + DB_COLUNM_ID + "," + DB_COLUNM_PATH + ")" + " values(?,?);";
                     mDB.execSQL(insertQuery, new Object[] { path, cacheFileName });
                     mDB.setTransactionSuccessful();
+                    result = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No row names the file, so it is removed rather than left behind.
+                    fileManager.deleteFile(cacheFilePath.getAbsolutePath());
                 } finally {
                     mDB.endTransaction();
                 }
-                result = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

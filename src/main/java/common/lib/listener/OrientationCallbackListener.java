@@ -75,6 +75,8 @@ public class OrientationCallbackListener {
 	 * throw한다. 따라서, exception을 handling 반드시 해주어야 한다.
 	 */
 	public void enableListener() throws Exception {
+		// A listener enabled before is stopped first, so none stays registered unreachable.
+		disableListener();
 		listener = new OrientationEventListener(this.context, SensorManager.SENSOR_DELAY_NORMAL) {
 			
 			@Override

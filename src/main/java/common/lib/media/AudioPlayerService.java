@@ -236,10 +236,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 						initializePlayer(intent.getStringExtra("AUDIO_URL"));
 
 						// Notification id 1 is shared with updateNotification, so later notify
-						// calls replace this notification.
-						startForeground(
-								1
-								, getAudioNotification(getApplicationContext(), StatefulMediaPlayer.MPStates.STARTED));
+						// calls replace this notification. A player that failed to load posts none.
+						if (mMediaPlayer.getState() == StatefulMediaPlayer.MPStates.LOADING) {
+							startForeground(
+									1
+									, getAudioNotification(getApplicationContext(), StatefulMediaPlayer.MPStates.STARTED));
+						}
 					}
 					// Start player from PAUSE
 					else if (mMediaPlayer.getState() == StatefulMediaPlayer.MPStates.PAUSED) {

@@ -35,10 +35,10 @@ public class MediaPlayerController {
      */
     public MediaPlayerController(Context context, boolean isLive, TextureViewCustom videoView) throws Exception {
         if( context == null ) {
-            new Exception("context is null");
+            throw new Exception("context is null");
         }
         if( videoView == null ) {
-            new Exception("videoView is null");
+            throw new Exception("videoView is null");
         }
 
         mContext = context;
@@ -54,13 +54,13 @@ public class MediaPlayerController {
      */
     public MediaPlayerController(Context context, boolean isLive, TextureViewCustom videoView, I2LMediaPlayerControl cmc) throws Exception {
         if( context == null ) {
-            new Exception("context is null");
+            throw new Exception("context is null");
         }
         if( videoView == null ) {
-            new Exception("videoView is null");
+            throw new Exception("videoView is null");
         }
         if( cmc == null ) {
-            new Exception("control is null");
+            throw new Exception("control is null");
         }
 
         mContext = context;

@@ -35,6 +35,7 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
     private List<VideoPlayerInterface> listenerList = new ArrayList<>();
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
+    private AudioAttributes playbackAttributes;
     
     public String getVideoUrl() {
         return videoUrl;
@@ -202,7 +203,17 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
         // A player is created only when focus is granted at once; if the request fails or is
         // delayed, no new player is built and listeners get no onPlayerStart.
         if( result != AUDIOFOCUS_NONE && result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ) {
+            // The player it replaces is released, so its decoder does not stay held.
+            if( mediaPlayer != null ) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new StatefulMediaPlayer();
+            // On API 21 to 25 the attributes are applied to the new player directly, since there
+            // is no AudioFocusRequest to carry them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                mediaPlayer.setAudioAttributes(playbackAttributes);
+            }
             mediaPlayer.setSurface(s);
             mediaPlayer.setDataSource(url);
             // Preparation is async; playback begins in the prepared listener, not here.
@@ -337,7 +348,7 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     private int setAudioFocus() {
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        AudioAttributes playbackAttributes = null;
+        playbackAttributes = null;
         int result;
 
         // Attributes for media playback
@@ -363,13 +374,6 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
 
-        }
-
-        // On API 21 to 25 the attributes are applied to the player directly, since there is no
-        // AudioFocusRequest to carry them.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mediaPlayer.setAudioAttributes(playbackAttributes);
         }
         return result;
     }

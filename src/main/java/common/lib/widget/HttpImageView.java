@@ -157,8 +157,10 @@ public class HttpImageView extends AppCompatImageView {
 			}
 
 			// Anything that is not http or https is decoded straight from the file path on the
-			// calling thread, with no caching or resizing.
+			// calling thread, with no caching or resizing; a network load still running is
+			// cancelled first so it cannot replace the file's image.
 			if (!URLUtil.isNetworkUrl(sUrl)) {
+				cancelRequest();
 				Bitmap bitmap = BitmapFactory.decodeFile(sUrl);
 				setImageBitmap(bitmap);
 				return;
@@ -401,12 +403,20 @@ public class HttpImageView extends AppCompatImageView {
 				}
 			}
 
-			// A cancelled or failed decode clears the in-flight state here, because no UI post
-			// follows.
+			// A cancelled or failed decode clears the in-flight state on the main thread, because no
+			// image post follows; only the view's current task clears it, so a cancelled one leaves
+			// the state of the load that replaced it alone.
 			if (mBitmap == null || mIsCancel) {
-				setTag(R.string.image_view_tag1, null);
-				mThreadFuture = null;
-				mBitmapTask = null;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mBitmapTask == MakeBitmap.this) {
+							setTag(R.string.image_view_tag1, null);
+							mThreadFuture = null;
+							mBitmapTask = null;
+						}
+					}
+				});
 				return;
 			}
 
@@ -422,12 +432,13 @@ public class HttpImageView extends AppCompatImageView {
 			
 			if (mRound) {
 				if (mImageListener != null) {
+					// The listener gets a mutable copy taken here, before rounding, since mBitmap
+					// is replaced by the rounded bitmap below.
+					final Bitmap beforeRound = mBitmap.copy(mBitmap.getConfig(), true);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							// The listener gets a mutable copy taken before rounding, since
-							// mBitmap is replaced by the rounded bitmap on the next line.
-							mImageListener.onBitmapBeforeRound(mBitmap.copy(mBitmap.getConfig(), true));
+							mImageListener.onBitmapBeforeRound(beforeRound);
 						}
 					});
 				}
@@ -445,9 +456,13 @@ public class HttpImageView extends AppCompatImageView {
 					if (mBitmap != null && !mIsCancel) {
 						setImageBitmap(mBitmap);
 					}
-					setTag(R.string.image_view_tag1, null);
-					mThreadFuture = null;
-					mBitmapTask = null;
+					// A task cancelled after it posted leaves the in-flight state of the next load
+					// alone.
+					if (mBitmapTask == MakeBitmap.this) {
+						setTag(R.string.image_view_tag1, null);
+						mThreadFuture = null;
+						mBitmapTask = null;
+					}
 				}
 			});
 		}

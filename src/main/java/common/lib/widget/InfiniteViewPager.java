@@ -36,7 +36,7 @@ public class InfiniteViewPager extends ViewPagerCustom {
     public void setCurrentItem(int item, boolean smoothScroll) {
         
         // 항목이 2개 미만이면 무한 스크롤 없이 그대로 이동한다
-        if (getAdapter().getCount() < 2) {
+        if (getAdapter() == null || getAdapter().getCount() < 2) {
             super.setCurrentItem(item, smoothScroll);
             return;
         }
@@ -54,7 +54,7 @@ public class InfiniteViewPager extends ViewPagerCustom {
     @Override
     public int getCurrentItem() {
 
-        if (getAdapter().getCount() < 2) {
+        if (getAdapter() == null || getAdapter().getCount() < 2) {
             return super.getCurrentItem();
         }
         
@@ -75,7 +75,7 @@ public class InfiniteViewPager extends ViewPagerCustom {
 
     public void showNext() {
         
-        if (getAdapter().getCount() < 2) {
+        if (getAdapter() == null || getAdapter().getCount() < 2) {
             return;
         }
         

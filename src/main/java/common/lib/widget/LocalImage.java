@@ -41,6 +41,11 @@ public class LocalImage extends ImageView {
 
     public void load(String pathName, int initResource, LruCache<String, Bitmap> cache) {
 
+        // A reused view drops its earlier task, so that task's image cannot land after this load.
+        if (mBitmapLoadTask != null) {
+            mBitmapLoadTask.cancel(false);
+        }
+
         // With no readable file only the placeholder is shown, and no task is started; an
         // initResource of -1 means no placeholder.
         if (Util.IsEmpty(pathName).equals("") || !new File(pathName).exists()) {
@@ -85,8 +90,8 @@ public class LocalImage extends ImageView {
     private Bitmap resizeBitmap(Bitmap src) {
 
         // Only downscales; e.g. view width 500 and bitmap 1000x800 give 500x400. Before layout
-        // getWidth() is 0, so the scaled size is 0.
-        if (src.getWidth() > getWidth()) {
+        // getWidth() is 0, so the bitmap is kept as it is.
+        if (getWidth() > 0 && src.getWidth() > getWidth()) {
             float div = (float) getWidth() / (float) src.getWidth();
             return Bitmap.createScaledBitmap(src, (int) Math.floor(src.getWidth() * div), (int) Math.floor(src.getHeight() * div), true);
         } else {
@@ -166,7 +171,8 @@ public class LocalImage extends ImageView {
                     return mCache.get(path);
                 }
                 final Bitmap bm = BitmapFactory.decodeFile(path);
-                final Bitmap drmBitmap = resizeBitmap(bm);
+                // A file that is no picture decodes to null and shows nothing.
+                final Bitmap drmBitmap = bm != null ? resizeBitmap(bm) : null;
                 if (drmBitmap != null) {
                     mCache.put(path, drmBitmap);
                 }

@@ -63,6 +63,10 @@ public class ScalableTextureView extends TextureViewCustom implements TextureVie
                 mInitHeight = height;
                 mLandscape = false;
             }
+            // A content size set before the surface came is fitted now.
+            if (mContentWidth > 0 && mContentHeight > 0) {
+                resize();
+            }
         }
 
         super.onSurfaceTextureAvailable(surface, width, height);

@@ -21,15 +21,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import common.lib.CommonConstant.CACHE_TYPE;
 import common.lib.http.HttpRequest;
 import common.lib.http.HttpRequest.Method;
 import common.lib.http.HttpRequest.ResponseParser;
+import common.lib.utility.ThreadPool;
 import common.lib.widget.HttpImageView;
 
 /**
@@ -122,6 +130,74 @@ public class HttpLibraryTest {
         assertNull(shown(image));
         settleUntil(() -> shown(image) != null);
         assertRounded(shown(image));
+    }
+
+    @Test
+    public void imageViewListenerGetsTheBitmapBeforeItIsRounded() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HttpImageView image = new HttpImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.common.lib.R.attr.round, "true")
+                .addAttribute(android.common.lib.R.attr.roundSize, "20px").build());
+        activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));
+        List<Bitmap> beforeRound = new ArrayList<>();
+        image.setImageListener(beforeRound::add);
+
+        image.load(API + "/image/square.png", CACHE_TYPE.NO_CACHE);
+        settleUntil(() -> shown(image) != null);
+        assertRounded(shown(image));
+        assertEquals(0xFF2196F3, beforeRound.get(0).getPixel(0, 0));
+    }
+
+    @Test
+    public void imageViewGivenAFileKeepsItOverTheUrlItWasLoading() throws Exception {
+        HttpImageView image = plainImageView();
+        File file = new File(app.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        image.load(API + "/media/photo.png", CACHE_TYPE.NO_CACHE);
+        image.load(file.getPath());
+        run.advance(3000);
+        assertEquals(Color.RED, shown(image).getPixel(5, 5));
+    }
+
+    @Test
+    public void imageViewCancelsItsNewLoadAfterAnOldResultArrivesLate() throws InterruptedException {
+        HttpImageView image = plainImageView();
+        String first = API + "/image/square.png", second = API + "/media/photo.png";
+        for (String url : new String[]{first, second}) { // both kept in the disk cache
+            image.load(url, CACHE_TYPE.TTL_DISK_CACHE);
+            settleUntil(() -> shown(image) != null);
+        }
+
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.getThreadPool();
+        long done = pool.getCompletedTaskCount();
+        image.load(first, CACHE_TYPE.TTL_DISK_CACHE);
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++)
+            Thread.sleep(10); // its result is on the way to the screen
+        CountDownLatch busy = new CountDownLatch(1); // the pool's threads busy with other work
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++)
+            pool.submit(() -> {
+                busy.await();
+                return null;
+            });
+        image.load(second, CACHE_TYPE.TTL_DISK_CACHE);
+        ShadowLooper.idleMainLooper(); // the first's result arrives, too late to show
+        image.load("");
+        busy.countDown();
+        run.settle();
+        assertNull(shown(image));
+    }
+
+    private HttpImageView plainImageView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HttpImageView image = new HttpImageView(activity);
+        activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));
+        run.settle();
+        return image;
     }
 
     /** Lets time pass until done: Picasso hands results over in timed batches. */

@@ -2,6 +2,7 @@ package kr.co.i2l.platform2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,6 +134,52 @@ public class LibraryWidgetsTest {
         assertEquals(50, shown.getHeight());
         assertEquals(50, image.getHeight());
         assertSame(shown, cache.get(photo.getPath()));
+    }
+
+    /** A blue picture of that size in a file. */
+    private File picture(String name, int width, int height) throws Exception {
+        File file = folder.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void localImageLoadedBeforeLayoutShowsTheWholeFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the task runs within load
+        File photo = picture("photo.png", 400, 200);
+        LocalImage image = new LocalImage(activity);
+
+        image.load(photo.getPath(), -1, new LruCache<>(4));
+        idle();
+        assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void localImageShowsNothingForAFileThatIsNoPicture() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File notes = folder.newFile("notes.txt");
+        Files.write(notes.toPath(), "no picture".getBytes());
+        LocalImage image = show(new LocalImage(activity), 100, 100);
+
+        image.load(notes.getPath(), -1, new LruCache<>(4));
+        idle();
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void localImageReusedForAMissingFileKeepsItsPlaceholder() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocalImage image = show(new LocalImage(activity), 100, 100);
+        LruCache<String, Bitmap> cache = new LruCache<>(4);
+
+        image.load(picture("photo.png", 400, 200).getPath(), -1, cache);
+        image.load(new File(folder.getRoot(), "gone.png").getPath(), android.R.color.black, cache);
+        idle();
+        assertTrue(image.getDrawable() instanceof ColorDrawable);
     }
 
     @Test
@@ -224,6 +274,13 @@ public class LibraryWidgetsTest {
     }
 
     @Test
+    public void infiniteViewPagerLetsGoOfItsAdapter() {
+        InfiniteViewPager pager = show(new InfiniteViewPager(activity), 400, 200);
+        pager.setAdapter(null);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void parallaxHeaderMovesAtHalfTheListScroll() {
         ListView list = new ListView(activity);
         MultiScrollListener scroll = new MultiScrollListener();
@@ -304,6 +361,15 @@ public class LibraryWidgetsTest {
         video.setContentSize(1920, 1080);
         idle();
         assertEquals(1080, video.getWidth());
+        assertEquals(608, video.getHeight());
+    }
+
+    @Test
+    public void scalableTextureViewFitsAContentSizeGivenBeforeItsSurface() {
+        ScalableTextureView video = show(new ScalableTextureView(activity), 1080, 1920);
+        video.setContentSize(1920, 1080);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        idle();
         assertEquals(608, video.getHeight());
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -149,6 +150,20 @@ public class MediaTest {
 
         screen.findViewById(R.id.btnDownload).performClick();
         assertEquals(VIDEO, started(FileDownloader.class).getStringExtra("URL"));
+    }
+
+    @Test
+    public void videoPlayerReleasesThePlayerItReplaces() throws Exception {
+        media(VIDEO, 60000);
+        run = new AppRun();
+        VideoPlayer player = VideoPlayer.getInstance(RuntimeEnvironment.getApplication());
+        Surface surface = new Surface(new SurfaceTexture(0));
+        player.start(VIDEO, surface);
+        StatefulMediaPlayer first = player.getMediaPlayer();
+
+        player.start(VIDEO, surface);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        player.stopVideo();
     }
 
     @Test
