@@ -138,9 +138,9 @@ public class ActGroup extends ActLancherCommon {
             design = BuilderDao.getInstance().getAppInfo(appId).getApp().getDesign();
         }
 
-        // design stays null if the request or parsing above failed, and then this line throws.
-        int naviBgColorInt = ProjectUtil.getNaviBgColorInt(getApplicationContext(), design.getTitleBgColor());
-        int naviTxtColorInt = ProjectUtil.getNaviTxtColorInt(getApplicationContext(), design.getTitleColor());
+        // design stays null if the request or parsing above failed; the default colors are used then.
+        int naviBgColorInt = ProjectUtil.getNaviBgColorInt(getApplicationContext(), design != null ? design.getTitleBgColor() : null);
+        int naviTxtColorInt = ProjectUtil.getNaviTxtColorInt(getApplicationContext(), design != null ? design.getTitleColor() : null);
 
         ImageUtil.setTint(btnBack.getDrawable(), naviTxtColorInt);
         SystemUtil.setBackground(layoutNavi, new ColorDrawable(naviBgColorInt));

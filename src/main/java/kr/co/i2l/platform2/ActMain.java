@@ -193,8 +193,8 @@ public class ActMain extends ActLancherCommon {
 
 		if (requestCode == 1000) {
 			// Reads two results, so request 1000 must have asked for at least two permissions;
-			// both must be granted.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+			// both must be granted. An interrupted request delivers no results and counts as denied.
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				initialize();
 			} else {
 				Toast.makeText(ActMain.this, R.string.permission_diney, Toast.LENGTH_LONG).show();

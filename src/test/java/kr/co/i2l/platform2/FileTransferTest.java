@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -295,6 +297,25 @@ public class FileTransferTest {
         assertEquals(new HashSet<>(Arrays.asList(saved.get(0).getPath(), saved.get(1).getPath(), saved.get(2).getPath())),
                 ShadowMediaScannerConnection.getSavedPaths());
         assertNull(row(SERVER + "photo.png"));
+    }
+
+    @Test
+    public void downloadsAskedBeforeTheServiceConnectsAllFinish() throws Exception {
+        page.NativeDownloadFile(SERVER + "guide.txt");
+        page.NativeDownloadPicture(SERVER + "photo.png");
+        // both requests reach the service before its bind to the executor connects
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        Intent first = shadow.getNextStartedService(), second = shadow.getNextStartedService();
+        Service downloader = run.service(first);
+        downloader.onStartCommand(first, 0, 1);
+        downloader.onStartCommand(second, 0, 2);
+        run.follow();
+
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Storage/guide.txt");
+        assertArrayEquals(served("guide.txt"), Files.readAllBytes(saved.toPath()));
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
+        assertArrayEquals(served("photo.png"), Files.readAllBytes(picture.toPath()));
+        assertTrue(Shadows.shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.nio.file.Paths;
@@ -44,6 +48,9 @@ public class GroupAppTest {
             return properties;
         }
     }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private AppRun run;
 
@@ -92,5 +99,14 @@ public class GroupAppTest {
         assertTrue(group instanceof ActGroup);
         assertEquals("http://demo.appserver.example/app", home(group));
         assertEquals(Arrays.asList(ActMain.class, ActGroup.class), nextStart());
+    }
+
+    @Test
+    public void groupListOpensWhenItsAppInfoCannotBeHad() throws Exception {
+        run = new AppRun(folder.newFolder("empty").toPath());
+        Activity group = run.start(new Intent(RuntimeEnvironment.getApplication(), ActGroup.class));
+
+        assertTrue(group instanceof ActGroup);
+        assertEquals("http://demo.appserver.example/app", home(group));
     }
 }

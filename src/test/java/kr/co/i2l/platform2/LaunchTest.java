@@ -137,4 +137,13 @@ public class LaunchTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_not_connect), ShadowToast.getTextOfLatestToast());
         assertFalse(run.server.registrations().size() > 0);
     }
+
+    @Test
+    public void menuScreenOpensWithoutStartupScreensWhenItsAppInfoCannotBeHad() throws Exception {
+        run = new AppRun(folder.newFolder("empty").toPath());
+        Activity menu = run.start(new Intent(RuntimeEnvironment.getApplication(), ActSideMenuType.class));
+
+        assertTrue(menu instanceof ActSideMenuType);
+        assertNull(menu.findViewById(R.id.startupContainer));
+    }
 }

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -47,6 +48,7 @@ import java.util.List;
 
 import kr.co.i2l.platform2.activity.ActNewPage;
 import kr.co.i2l.platform2.contents.FragNfcWriteDialog;
+import kr.co.i2l.platform2.controller.NFCController;
 import kr.co.i2l.platform2.menu.ActSideMenuType;
 
 /**
@@ -190,5 +192,13 @@ public class NfcTest {
         Activity opened = run.screens.get(run.screens.size() - 1);
         assertTrue(opened instanceof ActNewPage && opened.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("NFC 정보가 없습니다"));
+    }
+
+    @Test
+    public void textRecordReadsAsItsText() {
+        String text = "si2l-hyms://nfc-host.example/attendance?userIdx=7";
+        NFCController nfc = new NFCController(Robolectric.buildActivity(Activity.class).get());
+
+        assertEquals(text, nfc.readNfcTagData(new NdefMessage(NdefRecord.createTextRecord("en", text))));
     }
 }

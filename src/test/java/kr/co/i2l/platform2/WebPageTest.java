@@ -158,6 +158,20 @@ public class WebPageTest {
     }
 
     @Test
+    public void downloadNoAppCanViewLeavesThePageOpen() {
+        // as on a device: starting what no app answers throws
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        run = new AppRun();
+        Activity screen = run.launch();
+        WebView web = LaunchTest.mainWebView(screen);
+
+        shadowOf(web).getDownloadListener().onDownloadStart(HOME + "/media/guide.txt", "", "attachment", "text/plain", 0);
+        run.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void outsidePageShowsBarWhoseButtonsWork() {
         run = new AppRun();
         Activity screen = run.launch();

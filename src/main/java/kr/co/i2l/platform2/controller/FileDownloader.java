@@ -62,8 +62,8 @@ public class FileDownloader extends Service {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
             // On Android O and later, this must run during start-up so the service is in the
-            // foreground; this foreground notification shares its id with the per-download
-            // notifications.
+            // foreground; getNotificationId hands out a new id on each call, so this foreground
+            // notification's id differs from the per-download notifications'.
             startForeground(SharedPrefAppInfo.getInstance(getApplicationContext()).getNotificationId(), builder.build());
         }
     }
@@ -119,8 +119,8 @@ public class FileDownloader extends Service {
             downloadItemList.add(itemBean);
 
             // The first request after the service starts only binds; onServiceConnected then
-            // starts the head of the list. Requests that arrive before the bind completes are
-            // added to the list but not started here.
+            // starts every item of the list, so requests that arrive before the bind completes
+            // wait in the list until then.
             if(downloaderService == null){
                 //ServiceBind
                 bindService(new Intent(this, DownloadExecutorService.class), mConnection, Context.BIND_AUTO_CREATE);
@@ -183,19 +183,18 @@ public class FileDownloader extends Service {
 
 
     /**
-     * Starts only the first queued item; items added while binding wait for a later
-     * onStartCommand.
+     * Starts every queued item, those added while binding included. Iterates over a copy, since
+     * the download callbacks remove items from the list on their own threads.
      */
     private void excuteDownload(){
-        if(downloadItemList.size() > 0){
-            DownloadFileBean item = downloadItemList.get(0);
+        for(DownloadFileBean item : new ArrayList<>(downloadItemList)){
             excuteDownload(item, SharedPrefAppInfo.getInstance(getApplicationContext()).getNotificationId());
         }
     }
 
     /**
-     * Every call gets the same stored notification id, so concurrent downloads overwrite one
-     * another's notification.
+     * Each call gets a new id from getNotificationId, so concurrent downloads keep notifications
+     * and tap intents of their own.
      */
     private void excuteDownload(DownloadFileBean item, int notiId){
 

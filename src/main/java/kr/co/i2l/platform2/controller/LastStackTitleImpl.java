@@ -27,8 +27,8 @@ public class LastStackTitleImpl implements OnTitleListener{
         }
 
         Fragment frag = parentFragment.getChildFragmentManager().getFragments().get(0);
-        // Recurses into the first child; if it yields no title, the child's own title is used. The
-        // cast in the last line then requires frag to implement OnTitleListener.
+        // Recurses into the first child; if it yields no title, the child's own title is used, or
+        // this parent's when the child has no title of its own.
         LastStackTitleImpl rl = new LastStackTitleImpl(frag);
 
         String title = rl.getTitle();
@@ -37,7 +37,7 @@ public class LastStackTitleImpl implements OnTitleListener{
             return title;
         }
 
-        return ((OnTitleListener)frag).getTitle();
+        return ((OnTitleListener)(frag instanceof OnTitleListener ? frag : parentFragment)).getTitle();
     }
 
 }

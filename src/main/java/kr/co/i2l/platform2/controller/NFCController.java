@@ -101,12 +101,14 @@ public class NFCController {
             // Record Data Parsing
             byte[] payload = record.getPayload();
             // Bit 7 of the first payload byte picks the charset as in the NDEF Text status byte.
-            // The whole payload is decoded, including status and language bytes.
+            // The text follows that status byte and the language code whose length its low 6 bits
+            // give (a URI record's prefix byte 0 leaves the URI itself).
             String textEncoding = (payload.length == 0 || (payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
+            int textStart = payload.length == 0 ? 0 : (payload[0] & 077) + 1;
 
             Short tnf = record.getTnf();
             String type = String.valueOf(record.getType());
-            String payloadStr = new String(record.getPayload(), Charset.forName(textEncoding));
+            String payloadStr = new String(payload, textStart, payload.length - textStart, Charset.forName(textEncoding));
             buffer.append("--- read TAG DATA Recode ---\n");
             buffer.append("msgs = "+msgs+"\n");
             buffer.append("tnf = "+tnf+"\n");

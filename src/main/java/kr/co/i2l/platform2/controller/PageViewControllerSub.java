@@ -1,6 +1,7 @@
 package kr.co.i2l.platform2.controller;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import common.lib.utility.CommonDialog;
 import common.lib.utility.SystemUtil;
 import common.lib.utility.Util;
 
@@ -158,12 +160,17 @@ public class PageViewControllerSub extends WebViewCommon {
                                                         long contentLength) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(url));
-                                activity.startActivity(i);
+                                try {
+                                    activity.startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    CommonDialog.showAlert(activity, "실행할수없습니다", e.getMessage());
+                                }
                             }
                         });
                         if(!Util.IsEmpty(strData).contains(ConfigOption.getInstance(activity).ApiDomain)
                                 && (Util.IsEmpty(ConfigOption.CUSTOMER_PAGE_DOMAIN).equals("") || !Util.IsEmpty(strData).contains(ConfigOption.CUSTOMER_PAGE_DOMAIN))){
                             SystemUtil.actionUrl(view.getContext(), strData);
+                            view.destroy();
                         }else{
                             FragSubNaviPage frag = FragSubNaviPage.newInstance(strData);
                             if(frag != null) {

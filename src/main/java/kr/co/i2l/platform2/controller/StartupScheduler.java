@@ -335,7 +335,8 @@ public class StartupScheduler {
 			
 			@Override
 			public void onDownloadComplete(String url, String action) {
-				if(runNextStep) {
+				// After cancelScheduler the service is gone and nothing more is shown.
+				if(runNextStep && scheduleStatus != STARTUP_STATUS.CANCEL) {
 					// Keeps the dim dialog up while the other download is still running.
 					if(!downloaderService.isDownloading(subUrl)) {
 						CommonDialog.showDimTransparentDialog(act, false);
@@ -373,7 +374,7 @@ public class StartupScheduler {
 			
 			@Override
 			public void onDownloadComplete(String url, String action) {
-				if(runNextStep) {
+				if(runNextStep && scheduleStatus != STARTUP_STATUS.CANCEL) {
 					if(!downloaderService.isDownloading(mainUrl)) {
 						CommonDialog.showDimTransparentDialog(act, false);
 					}

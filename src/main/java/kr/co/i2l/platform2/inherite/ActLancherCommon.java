@@ -9,7 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
@@ -191,7 +192,8 @@ public abstract class ActLancherCommon extends AppCompatActivity {
     }
 
     /**
-     * Saves appId for later launches, registers the push token, then opens the menu screen.
+     * Saves appId for later launches, registers the push token, then opens the menu screen, also
+     * when the token can't be had or the screen stopped meanwhile (not when it is closing).
      * Without Play Services it skips push and opens the menu directly.
      */
     protected void startActMainMenu() {
@@ -201,23 +203,29 @@ public abstract class ActLancherCommon extends AppCompatActivity {
 
             if (Util.IsEmpty(SharedPrefAppInfo.getRegistrationArn(getApplicationContext())).equals("")) {
                 FirebaseInstanceId.getInstance().getInstanceId()
-                        .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+                        .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
-                            public void onSuccess(InstanceIdResult instanceIdResult) {
-                                String newToken = instanceIdResult.getToken();
-                                BuilderDao.getInstance().registePushThirdpartyServer(getApplicationContext(), !ConfigOption.getInstance(getApplicationContext()).isGROUP_APP(), newToken);
-                                runMenuActivity();
+                            public void onComplete(Task<InstanceIdResult> task) {
+                                if (task.isSuccessful()) {
+                                    String newToken = task.getResult().getToken();
+                                    BuilderDao.getInstance().registePushThirdpartyServer(getApplicationContext(), !ConfigOption.getInstance(getApplicationContext()).isGROUP_APP(), newToken);
+                                }
+                                if (!isFinishing())
+                                    runMenuActivity();
                             }
                         });
 
             } else {
                 FirebaseInstanceId.getInstance().getInstanceId()
-                        .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+                        .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
-                            public void onSuccess(InstanceIdResult instanceIdResult) {
-                                String newToken = instanceIdResult.getToken();
-                                BuilderDao.getInstance().registePushThirdpartyServer(getApplicationContext(), false, newToken);
-                                runMenuActivity();
+                            public void onComplete(Task<InstanceIdResult> task) {
+                                if (task.isSuccessful()) {
+                                    String newToken = task.getResult().getToken();
+                                    BuilderDao.getInstance().registePushThirdpartyServer(getApplicationContext(), false, newToken);
+                                }
+                                if (!isFinishing())
+                                    runMenuActivity();
                             }
                         });
             }

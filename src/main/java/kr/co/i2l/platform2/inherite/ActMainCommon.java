@@ -78,7 +78,9 @@ public abstract class ActMainCommon extends AppCompatActivity {
                 try {
                     Gson gson = new Gson();
                     AppInfo appInfo = gson.fromJson(response.getJsonBody(), AppInfo.class);
-                    BuilderDao.getInstance().setAppInfo(appId, appInfo);
+                    // A failed response's body is no app info, so nothing is stored for it.
+                    if (response.isSucess())
+                        BuilderDao.getInstance().setAppInfo(appId, appInfo);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -95,9 +97,10 @@ public abstract class ActMainCommon extends AppCompatActivity {
 
         nfcController = new NFCController(this);
 
-        // Startup screens run only on a fresh start of a non-group app not opened from a push. In
-        // every other case the container is removed at once.
-        if (savedInstanceState == null && !ConfigOption.getInstance(getApplicationContext()).isGROUP_APP() && getIntent().getAction() != "ACTION_PUSH_CLICK") {
+        // Startup screens run only on a fresh start of a non-group app with its app info, not opened
+        // from a push. In every other case the container is removed at once.
+        if (savedInstanceState == null && !ConfigOption.getInstance(getApplicationContext()).isGROUP_APP() && getIntent().getAction() != "ACTION_PUSH_CLICK"
+                && BuilderDao.getInstance().getAppInfo(appId) != null) {
             scheduler = new StartupScheduler(ActMainCommon.this, R.id.startupContainer, BuilderDao.getInstance().getAppInfo(appId).getApp().getStartups(), new StartupScheduler.CallbackStartup() {
 
                 @Override

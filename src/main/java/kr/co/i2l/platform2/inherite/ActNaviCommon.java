@@ -226,12 +226,13 @@ public abstract class ActNaviCommon extends ActMainCommon {
                 onClickHome(false);
             }
         });
-        // With no title logo URLs, the app name is shown as text. This reads app info directly, so
-        // it still needs the info to be present.
+        // With no title logo URLs, the app name is shown as text, read from the app info when it
+        // is present.
         if (imgTitle == null || imgTitle.getUrls() == null) {
             actionBarIconImg.setVisibility(View.INVISIBLE);
             actionBarTitle.setVisibility(View.VISIBLE);
-            actionBarTitle.setText(BuilderDao.getInstance().getAppInfo(appId).getApp().getName());
+            if (BuilderDao.getInstance().getAppInfo(appId) != null)
+                actionBarTitle.setText(BuilderDao.getInstance().getAppInfo(appId).getApp().getName());
         } else {
             // Picks the URL whose size is closest to the screen width.
             Url urlStartup = ProjectUtil.getSimilarSizeWithView(imgTitle.getUrls(), SystemUtil.getScreenSize(getApplicationContext()).x);

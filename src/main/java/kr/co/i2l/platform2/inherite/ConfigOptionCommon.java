@@ -7,6 +7,7 @@ import common.lib.utility.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import kr.co.i2l.platform2.R;
@@ -107,7 +108,9 @@ public abstract class ConfigOptionCommon {
 					Util.logTest("properties list = " + properties);
 					if (properties.equals(CONFIG_OPTION)) {
 						Properties prop = new Properties();
-						prop.load(mContext.getAssets().open(PROPERTIES + File.separator + properties));
+						InputStream in = mContext.getAssets().open(PROPERTIES + File.separator + properties);
+						prop.load(in);
+						in.close();
 						PUSH_DEFAULT = Boolean.parseBoolean((String) prop.get("PUSH_DEFAULT"));
 						SHOW_STORAGE = Boolean.parseBoolean((String) prop.get("SHOW_STORAGE"));
 						GROUP_APP = Boolean.parseBoolean((String) prop.get("IS_GROUP_APP"));

@@ -132,7 +132,11 @@ public abstract class WebViewCommon {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                activity.startActivity(i);
+                try {
+                    activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    CommonDialog.showAlert(activity, "실행할수없습니다", e.getMessage());
+                }
             }
         });
 
@@ -152,6 +156,7 @@ public abstract class WebViewCommon {
             @Override
             public void onCloseWindow(WebView window) {
                 parentView.removeView(popupViewGroup);
+                window.destroy();
 
                 // 반드시 다시 생성한다
                 createPopupWebView();

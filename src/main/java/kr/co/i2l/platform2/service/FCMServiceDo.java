@@ -79,6 +79,8 @@ public class FCMServiceDo extends ActionService {
         final boolean isOn = intent.getBooleanExtra("NOTIFICATION_PUSH", false);
         final boolean subscribePushDirect = intent.getBooleanExtra("SUBSCRIBE_PUSH_DIRECT", false);
         final String token = intent.getStringExtra("token");
+        // The worker keeps this intent's app id; the field changes with the next intent.
+        final String appId = this.appId;
         new Thread(new Runnable() {
             public void run() {
                 String errorMsg;
@@ -87,14 +89,14 @@ public class FCMServiceDo extends ActionService {
                     errorMsg = null;
                     if (isOn) {
                         String deviceId = SystemUtil.getDeviceId(FCMServiceDo.this.getApplicationContext());
-                        HttpRequest.ResponseParser registerPushToThirdPartyServer = APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerPushToThirdPartyServer(FCMServiceDo.this.appId, token, deviceId);
+                        HttpRequest.ResponseParser registerPushToThirdPartyServer = APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerPushToThirdPartyServer(appId, token, deviceId);
                         if (registerPushToThirdPartyServer.isSucess()) {
                             String endpointArn = JSONParser.getJSONString(JSONParser.getJSONObject(JSONParser.getJSONObject(registerPushToThirdPartyServer.getResBodyString()), "body"), "endpointArn");
                             SharedPrefAppInfo.setRegistrationInfo(FCMServiceDo.this.getApplicationContext(), endpointArn, token, deviceId);
                             // Turns on this app's push only when the caller asked for a direct
                             // subscribe.
                             if (subscribePushDirect) {
-                                BuilderDao.getInstance().setAppPush(FCMServiceDo.this.getApplicationContext(), FCMServiceDo.this.appId, subscribePushDirect);
+                                BuilderDao.getInstance().setAppPush(FCMServiceDo.this.getApplicationContext(), appId, subscribePushDirect);
                             }
                         } else {
                             Util.showStackTrace("register endpoint failure =" + registerPushToThirdPartyServer.toString(), true);
@@ -109,7 +111,7 @@ public class FCMServiceDo extends ActionService {
                             // failed call leaves it in place for a retry.
                             if (APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterPushToThirdPartyServer(gCMEndpoinArn).isSucess()) {
                                 FCMServiceDo.this.appInfoDB.removeGCMEndpoinArn();
-                                FCMServiceDo.this.appInfoDB.removeNotificationGCM(FCMServiceDo.this.appId);
+                                FCMServiceDo.this.appInfoDB.removeNotificationGCM(appId);
                             }
                         } else {
                             Util.showStackTrace("푸시 해제 실패(endpointArn is null)", true);
@@ -140,19 +142,20 @@ public class FCMServiceDo extends ActionService {
             return;
         }
         final boolean isOn = intent.getBooleanExtra("NOTIFICATION_PUSH", false);
+        final String appId = this.appId;
         new Thread(new Runnable() {
             public void run() {
                 String gCMEndpoinArn = FCMServiceDo.this.appInfoDB.getGCMEndpoinArn();
                 // The endpoint is read again on the worker thread, so a change made after the
                 // check above is used.
-                HttpRequest.ResponseParser responseParser = isOn ? APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerAppPush(FCMServiceDo.this.appId, gCMEndpoinArn) : APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterAppPush(FCMServiceDo.this.appId, gCMEndpoinArn);
+                HttpRequest.ResponseParser responseParser = isOn ? APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerAppPush(appId, gCMEndpoinArn) : APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterAppPush(appId, gCMEndpoinArn);
                 Intent intent = new Intent("i2l.app.VALID_PUSH_UI");
                 // The stored setting follows the server result: the requested state on success,
                 // the opposite on failure so the UI toggle reverts.
                 if (responseParser.isSucess()) {
-                    FCMServiceDo.this.appInfoDB.setNotificationGCM(isOn, FCMServiceDo.this.appId);
+                    FCMServiceDo.this.appInfoDB.setNotificationGCM(isOn, appId);
                 } else {
-                    FCMServiceDo.this.appInfoDB.setNotificationGCM(!isOn, FCMServiceDo.this.appId);
+                    FCMServiceDo.this.appInfoDB.setNotificationGCM(!isOn, appId);
                     intent.putExtra("ERROR_MSG", "알림 설정에 실패하였습니다.\n지속적으로 문제가 발생시 관리자에게 문의해주세요.");
                 }
                 // Sent on both success and failure. Only a failure carries ERROR_MSG.
