@@ -25,12 +25,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -55,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -350,5 +355,39 @@ public class FileTransferTest {
         rows = rows(storage);
         assertEquals(1, rows.size());
         assertEquals("photo.png", title(rows.get(0)));
+    }
+
+    /** True while the storage screen's load waits on its way into the database. */
+    private static boolean waitingInLoad() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            if (entry.getKey().getState() == Thread.State.BLOCKED)
+                for (StackTraceElement frame : entry.getValue())
+                    if (frame.getClassName().endsWith("ActStorage$GetContentsInfoTask"))
+                        return true;
+        return false;
+    }
+
+    @Test
+    public void refreshWhileTheListStillLoadsShowsEachDownloadOnce() throws Exception {
+        page.NativeDownloadFile(SERVER + "guide.txt");
+        run.follow();
+        page.NativeDownloadFile(SERVER + "photo.png");
+        run.follow();
+
+        Activity storage;
+        // the first load is held in its database read while a finished download asks for a refresh
+        synchronized (DaoManager.class) {
+            storage = Robolectric.buildActivity(ActStorage.class, BuilderDao.getInstance().getStorageActivityIntent(app,
+                    app.getString(R.string.app_id))).setup().get();
+            for (long end = System.currentTimeMillis() + 20000; !waitingInLoad() && System.currentTimeMillis() < end; )
+                Thread.sleep(10);
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("i2l.app.BROADCAST_REFRESH_DOWNLOAD"));
+        }
+        run.settle();
+
+        List<View> rows = rows(storage);
+        assertEquals(2, rows.size());
+        assertEquals("photo.png", title(rows.get(0)));
+        assertEquals("guide.txt", title(rows.get(1)));
     }
 }

@@ -191,4 +191,19 @@ public class NfcTest {
         assertTrue(opened instanceof ActNewPage && opened.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("NFC 정보가 없습니다"));
     }
+
+    @Test
+    public void techTagWithoutNdefMessagesOpensNoPageAndBackCloses() throws Exception {
+        run = new AppRun();
+        run.launch();
+
+        Intent tech = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
+        Shadows.shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent().send(app, 0, tech);
+        Activity opened = run.follow();
+
+        assertTrue(opened instanceof ActNewPage);
+        assertNull(((FragmentActivity) opened).getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT"));
+        opened.onBackPressed();
+        assertTrue(opened.isFinishing());
+    }
 }

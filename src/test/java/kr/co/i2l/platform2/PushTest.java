@@ -10,12 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -262,5 +266,26 @@ public class PushTest {
         Activity page = run.follow();
         assertTrue(page instanceof ActNewPage);
         assertEquals("http://demo.appserver.example/notification/view/m3", page.getIntent().getStringExtra("URL"));
+    }
+
+    @Test
+    public void tapOnTheHistoryWhileItReloadsWaitsForItsRows() {
+        run = new AppRun();
+        fcm().onMessageReceived(message("m1", "notice", "First", null));
+        run.launch().findViewById(R.id.layoutPushHistory).performClick();
+        Activity history = run.follow();
+        ListView list = history.findViewById(android.R.id.list);
+        View row = list.getChildAt(0);
+
+        // the read-all button's broadcast starts a reload; a finger taps the row before its rows come
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("i2l.app.UPDATE_NEWS_COUNT"));
+        long down = SystemClock.uptimeMillis();
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run.settle();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("m1", ((PushHistory) list.getAdapter().getItem(0)).getMessageId());
     }
 }

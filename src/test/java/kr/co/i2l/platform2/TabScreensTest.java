@@ -2,9 +2,11 @@ package kr.co.i2l.platform2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -22,10 +25,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import kr.co.i2l.platform2.contents.AdapterSubSlideTabMenu;
 import kr.co.i2l.platform2.contents.FragSlideTabPage;
@@ -163,5 +170,55 @@ public class TabScreensTest {
         assertEquals(0, stack.getBackStackEntryCount());
         assertEquals(View.GONE, screen.findViewById(R.id.actionBarBack).getVisibility());
         assertFalse(screen.isFinishing());
+    }
+
+    /** The controller AppRun drives the screen with, to take it through stop and restart. */
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends Activity> controller(Activity screen) throws Exception {
+        Field controllers = AppRun.class.getDeclaredField("controllers");
+        controllers.setAccessible(true);
+        return ((Map<Activity, ActivityController<? extends Activity>>) controllers.get(run)).get(screen);
+    }
+
+    @Test
+    public void loginChangeWhileTheBottomTabsAreStoppedResetsTheirPagesOnReturn() throws Exception {
+        run = new AppRun(Paths.get("stubs/server/apps-btab"));
+        Activity screen = run.launch();
+        AdapterBottomTabPager pages = (AdapterBottomTabPager) ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter();
+        Fragment home = pages.getRegisteredFragment(0);
+        run.openWindow(webView(home), DOMAIN + "/board/free/view/1");
+        assertEquals(1, home.getChildFragmentManager().getBackStackEntryCount());
+
+        // another screen covers the tabs; a server answer then says the login changed
+        ActivityController<? extends Activity> controller = controller(screen);
+        controller.pause().stop();
+        Intent login = new Intent("i2l.app.BROADCAST_VALID_LOGIN_UI").putExtra("LOGIN_STATUS", true);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(login);
+        run.settle();
+        assertEquals(1, home.getChildFragmentManager().getBackStackEntryCount());
+
+        controller.restart().resume();
+        run.settle();
+        assertEquals(0, home.getChildFragmentManager().getBackStackEntryCount());
+        assertEquals(DOMAIN, url(home));
+    }
+
+    @Test
+    public void slideTabPagersStillReachTheirShownPagesAfterADataChange() {
+        run = new AppRun(Paths.get("stubs/server/apps-stab"));
+        Activity screen = run.launch();
+        AdapterSlideTabMenuPager pages = (AdapterSlideTabMenuPager) ((ViewPager) screen.findViewById(R.id.viewPager)).getAdapter();
+        tabs(screen.findViewById(R.id.slidingTabs), 2);
+        run.settle();
+        Fragment community = pages.getFragment(2);
+        AdapterSubSlideTabMenu subPages = (AdapterSubSlideTabMenu) ((ViewPager) community.getView().findViewById(R.id.viewPager)).getAdapter();
+        Fragment board = subPages.getFragment(0);
+
+        pages.notifyDataSetChanged();
+        subPages.notifyDataSetChanged();
+        run.settle();
+
+        assertSame(community, pages.getFragment(2));
+        assertSame(board, subPages.getFragment(0));
     }
 }

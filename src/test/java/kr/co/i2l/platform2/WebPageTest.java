@@ -36,8 +36,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -314,5 +316,45 @@ public class WebPageTest {
         run.settle();
         assertTrue(SharedPrefAppInfo.getInstance(menu).getLoginSync());
         assertEquals(menu.getString(R.string.logout), ((TextView) menu.findViewById(R.id.txtLogin)).getText().toString());
+    }
+
+    @Test
+    public void subPageKeepsItsChildPageWhenRecreated() {
+        run = new AppRun();
+        run.launch();
+        ActivityController<ActNewPage> sub = Robolectric.buildActivity(ActNewPage.class,
+                new Intent().putExtra("URL", HOME + "/page/greeting")).setup();
+        run.settle();
+        openWindow(LaunchTest.mainWebView(sub.get()), HOME + "/board/free/view/1");
+        run.settle();
+        assertEquals(1, mainPage(sub.get()).getChildFragmentManager().getBackStackEntryCount());
+
+        // a rotation: the screen is made again from its saved state
+        sub.recreate();
+        run.settle();
+        assertEquals(1, mainPage(sub.get()).getChildFragmentManager().getBackStackEntryCount());
+        sub.get().onBackPressed();
+        run.settle();
+        assertEquals(0, mainPage(sub.get()).getChildFragmentManager().getBackStackEntryCount());
+        assertFalse(sub.get().isFinishing());
+    }
+
+    @Test
+    public void singleUriFileInputGetsNoneWhenThePickerReturnsNoUri() {
+        run = new AppRun();
+        FragmentActivity screen = (FragmentActivity) run.launch();
+        List<Uri> answers = new ArrayList<>();
+        UploadSelectDialog<?> selector = UploadSelectDialog.getInstance(UploadSelectDialog.UPLOAD_TYPE.IMAGE);
+        selector.setValueCallback(answers::add);
+        selector.show(screen.getSupportFragmentManager(), UploadSelectDialog.class.getName());
+        run.settle();
+
+        selector.getDialog().findViewById(R.id.imagePick).performClick();
+        run.follow();
+        shadowOf(screen).receiveResult(run.outside.get(0), Activity.RESULT_OK, new Intent());
+        run.settle();
+
+        assertEquals(Arrays.asList((Uri) null), answers);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(UploadSelectDialog.class.getName()));
     }
 }

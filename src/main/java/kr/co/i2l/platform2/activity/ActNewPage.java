@@ -103,9 +103,13 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
         }
 
         // The controller is built before initAction because an NFC launch intent reads tag data
-        // through it.
+        // through it. On recreation the launch intent was already handled: the fragment manager
+        // has restored the page with its own navigation.
         nfcController = new NFCController(this);
-        initAction(getIntent());
+        if (savedInstanceState == null)
+            initAction(getIntent());
+        else
+            fragPage = (FragSubNaviPage) getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT");
     }
 
     @Override
@@ -162,9 +166,9 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
     @Override
     public void onBackPressed() {
 
-        // fragPage is only set once a page is created, so a back press before then, as when the
-        // activity was opened only by a tag intent, throws on null.
-        if (fragPage.onBackPressed() != true) {
+        // fragPage is only set once a page is created; with no page, as when the activity was
+        // opened only by a tag intent, the back press closes the activity.
+        if (fragPage == null || fragPage.onBackPressed() != true) {
             super.onBackPressed();
         } else {
             // When the fragment consumed the back press, the title is restored from the fragment

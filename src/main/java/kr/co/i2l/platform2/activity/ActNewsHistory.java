@@ -417,9 +417,13 @@ public class ActNewsHistory extends FragmentActivity {
 			empty.setVisibility(View.GONE);
 			
 	        // Clearing also empties the list the current adapter holds, so stale rows are gone
-	        // before the new list is assigned in doInBackground.
+	        // before the new list is assigned in doInBackground; the adapter is told so that the
+	        // list view does not lay out rows that are gone.
 	        if(itemList != null) {
 	        	itemList.clear();
+	        	if(adapter != null) {
+	        		adapter.notifyDataSetChanged();
+	        	}
 	        }
 		}
 
@@ -456,8 +460,10 @@ public class ActNewsHistory extends FragmentActivity {
 			}
 			
 			// Clearing the field marks that no load is running, so onDestroy has nothing to
-			// cancel.
-			task = null;
+			// cancel; a newer task in the field is left for onDestroy to cancel.
+			if(task == this) {
+				task = null;
+			}
 		}
 		
 	}

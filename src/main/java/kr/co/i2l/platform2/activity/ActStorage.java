@@ -100,10 +100,9 @@ public class ActStorage extends FragmentActivity{
         // Unregisters first so that a late refresh broadcast cannot start a new load after the DAO
         // is closed.
         unRegisterReciver();
-        if (downloadCtDao != null)
-            downloadCtDao.close();
-        // Cancelling only flags the task. Any work already started in doInBackground can still run
-        // against the closed DAO.
+        // Cancelling only flags the task, so the DAO is closed under its lock: a task already in
+        // doInBackground finishes its database work first, and one that gets the lock later sees
+        // that it was cancelled and leaves the closed DAO alone.
         if (getCtTask != null) {
             getCtTask.cancel(true);
             getCtTask = null;
@@ -112,6 +111,10 @@ public class ActStorage extends FragmentActivity{
             delCtTask.cancel(true);
             delCtTask = null;
         }
+        if (downloadCtDao != null)
+            synchronized (downloadCtDao) {
+                downloadCtDao.close();
+            }
     }
 
     private void useVariables(){
@@ -314,6 +317,8 @@ public class ActStorage extends FragmentActivity{
 
     /** background thread for loading download list **/
     private class GetContentsInfoTask extends AsyncTask<Void, Void, Void> {
+        List<DownloadFileBean> tmpList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -336,10 +341,12 @@ public class ActStorage extends FragmentActivity{
         @Override
         protected Void doInBackground(Void... params) {
             /** Loading contents info from DB **/
-            List<DownloadFileBean> tmpList = downloadCtDao.selectContentsList();
-            if (tmpList != null)
-                for (DownloadFileBean ctInfo : tmpList)
-                    ctInfoList.add(ctInfo);
+            // The rows are only read here; the list the adapter shows is filled on the UI thread in
+            // onPostExecute, which a cancelled task never reaches.
+            synchronized (downloadCtDao) {
+                if (!isCancelled())
+                    tmpList = downloadCtDao.selectContentsList();
+            }
 
             return null;
         }
@@ -354,6 +361,11 @@ public class ActStorage extends FragmentActivity{
             if (isCancelled()) {
                 return;
             }
+            // Emptied again, as another task may have filled the list since onPreExecute.
+            ctInfoList.clear();
+            if (tmpList != null)
+                for (DownloadFileBean ctInfo : tmpList)
+                    ctInfoList.add(ctInfo);
 
             Util.logTest("onPostExecute \n" + ctInfoList.size());
             // An empty result shows the empty text in place of the list.
@@ -374,14 +386,16 @@ public class ActStorage extends FragmentActivity{
     /** background thread for delete one content **/
     private class DeleteContentsTask extends AsyncTask<Object, Void, Void> {
         DownloadFileBean ctInfo;
+        List<DownloadFileBean> tmpList;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             CommonDialog.showDimTransparentDialog(ActStorage.this, true);
-            // The adapter is not notified here, so the visible rows stay stale until
-            // onPostExecute.
+            // The adapter is told at once, as in GetContentsInfoTask, so it never points past the
+            // cleared list.
             ctInfoList.clear();
+            adapter.notifyDataSetChanged();
             txtEmpty.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
@@ -395,13 +409,14 @@ public class ActStorage extends FragmentActivity{
             ctInfo = (DownloadFileBean) params[0];
             // The database row is removed first and then the file. The return value of delete is
             // ignored, so a file that is already gone does not stop the reload.
-            downloadCtDao.deleteDownloadContents(ctInfo.getIndex());
-            new File(ctInfo.getPath()).delete();
+            synchronized (downloadCtDao) {
+                if (isCancelled())
+                    return null;
+                downloadCtDao.deleteDownloadContents(ctInfo.getIndex());
+                new File(ctInfo.getPath()).delete();
 
-            List<DownloadFileBean> tmpList = downloadCtDao.selectContentsList();
-            if (tmpList != null)
-                for (DownloadFileBean ctInfo : tmpList)
-                    ctInfoList.add(ctInfo);
+                tmpList = downloadCtDao.selectContentsList();
+            }
 
             return null;
         }
@@ -410,6 +425,10 @@ public class ActStorage extends FragmentActivity{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonDialog.showDimTransparentDialog(ActStorage.this, false);
+            ctInfoList.clear();
+            if (tmpList != null)
+                for (DownloadFileBean ctInfo : tmpList)
+                    ctInfoList.add(ctInfo);
             if (ctInfoList.size() == 0) {
                 txtEmpty.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);

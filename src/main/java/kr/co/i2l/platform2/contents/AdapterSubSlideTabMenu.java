@@ -53,8 +53,8 @@ public class AdapterSubSlideTabMenu extends FragmentStatePagerAdapter {
     }
 
     /**
-     * After this, fragList is null, so getItem, getFragment and notifyDataSetChanged would throw;
-     * destroyItem alone guards against it.
+     * After this, fragList is null, so getItem and getFragment would throw; destroyItem alone
+     * guards against it.
      */
     public void destroy() {
         fragList.clear();
@@ -63,9 +63,9 @@ public class AdapterSubSlideTabMenu extends FragmentStatePagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Cached pages are dropped before the pager rebuilds, so getFragment returns null until
-        // getItem runs again.
-        fragList.clear();
+        // Cached pages stay: the pager keeps the pages it shows (getItemPosition leaves them
+        // unchanged), so getItem does not run for them again; destroyItem drops the ones it
+        // removes.
         super.notifyDataSetChanged();
     }
 

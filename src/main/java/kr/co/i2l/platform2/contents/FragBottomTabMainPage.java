@@ -76,6 +76,7 @@ public class FragBottomTabMainPage extends FragPageCommon implements OnBackPress
     private SlideSettingBuilder slideSettingBuilder;
     private boolean withNavi;
     private String url;
+    private Intent pendingLoginIntent;
     private int tabIndex;
     private Toolbar toolbar;
     private View viewContainer;
@@ -167,7 +168,9 @@ public class FragBottomTabMainPage extends FragPageCommon implements OnBackPress
         super.onActivityCreated(savedInstanceState);
         Util.log("onActivityCreated");
         // Back stack changes in child fragments toggle the back button and toolbar through
-        // onMainStackChanged.
+        // onMainStackChanged. A view made again for this fragment runs this again, so the
+        // listener is taken off first and is never added twice.
+        getChildFragmentManager().removeOnBackStackChangedListener(childFragmentBackStackListener);
         getChildFragmentManager().addOnBackStackChangedListener(childFragmentBackStackListener);
         registerMainReceiver();
 
@@ -193,6 +196,12 @@ public class FragBottomTabMainPage extends FragPageCommon implements OnBackPress
     @Override
     public void onResume() {
         super.onResume();
+        // A login change that came while the tab was stopped resets it now.
+        if (pendingLoginIntent != null) {
+            Intent intent = pendingLoginIntent;
+            pendingLoginIntent = null;
+            reciver.onReceive(getContext(), intent);
+        }
     }
 
     @Override
@@ -442,6 +451,12 @@ public class FragBottomTabMainPage extends FragPageCommon implements OnBackPress
                     // Every tab except the one that sent the login change resets: back stack
                     // cleared, start url reloaded, title refreshed and drawer closed.
                     if (tabIndex != intent.getIntExtra("ITEM_IDX", -1)) {
+                        // A stopped tab, its state saved, cannot pop its back stack now; it resets
+                        // when it resumes.
+                        if (getChildFragmentManager().isStateSaved()) {
+                            pendingLoginIntent = intent;
+                            return;
+                        }
                         Util.logTest("BROADCAST_VALID_LOGIN_UI = " + intent.getBooleanExtra("LOGIN_STATUS", false) + ", " + intent.getIntExtra("ITEM_IDX", -1));
                         // 로그인 상태 변경 시 브라우저백 스택 삭제 후 초기화
                         getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -41,7 +41,7 @@ public class FragStartupGif extends Fragment {
     public static FragStartupGif getInstance(App.Startup startup, StartupScheduler.CallbackStartup closeListener) {
         FragStartupGif fragment = new FragStartupGif();
         // The listener is held in a field only, so it is null after the fragment is recreated from
-        // saved state.
+        // saved state; run() checks for null.
         fragment.closeListener = closeListener;
 
         Bundle args = new Bundle();
@@ -86,9 +86,10 @@ public class FragStartupGif extends Fragment {
             @Override
             public void run() {
                 setImage();
-                // When setImage returns early, it has already called onSchedulerDone, so the
-                // listener is called twice on that path.
-                closeListener.onSchedulerDone();
+                // The one call to the listener, also when setImage returned early.
+                if (closeListener != null) {
+                    closeListener.onSchedulerDone();
+                }
 
                 progressbar.post(new TimerTask() {
                     @Override
@@ -124,7 +125,6 @@ public class FragStartupGif extends Fragment {
     private void setImage() {
         // With no resource or URL list, the image and the wait are skipped.
         if (startup.getResource() == null || startup.getResource().getUrls() == null) {
-            closeListener.onSchedulerDone();
             return;
         }
 

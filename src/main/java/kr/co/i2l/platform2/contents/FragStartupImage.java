@@ -42,7 +42,7 @@ public class FragStartupImage extends Fragment {
     public static FragStartupImage getInstance(App.Startup startup, StartupScheduler.CallbackStartup closeListener) {
         FragStartupImage fragment = new FragStartupImage();
         // The listener is not saved in state, so it can be null after recreation; run() checks for
-        // null, but setImage's early return does not.
+        // null.
         fragment.closeListener = closeListener;
 
         Bundle args = new Bundle();
@@ -89,8 +89,7 @@ public class FragStartupImage extends Fragment {
             public void run() {
 
                 setImage();
-                // After an early return from setImage, the listener has already been called once,
-                // so this is a second call.
+                // The one call to the listener, also when setImage returned early.
                 if (closeListener != null) {
                     closeListener.onSchedulerDone();
                 }
@@ -128,7 +127,6 @@ public class FragStartupImage extends Fragment {
 
     private void setImage() {
         if (startup == null || startup.getResource() == null || startup.getResource().getUrls() == null) {
-            closeListener.onSchedulerDone();
             return;
         }
 

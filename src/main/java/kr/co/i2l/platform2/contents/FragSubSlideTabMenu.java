@@ -93,6 +93,12 @@ public class FragSubSlideTabMenu extends Fragment {
         tabLayout.setTextColor(titleColor);
         tabLayout.setSelectedIndicatorColors(titleColor);
 
+        // A view made again for this kept fragment gets the adapter that already holds its pages,
+        // as onResume and setUserVisibleHint build one only while none exists.
+        if (adapterSubSlideTabMenu != null) {
+            viewPager.setAdapter(adapterSubSlideTabMenu);
+            tabLayout.setViewPager(viewPager);
+        }
 
         return view;
     }

@@ -96,6 +96,10 @@ public class FragVideoPlayer extends Fragment {
         // A failure while setting up the controller or starting playback is only logged; the view
         // is still returned, showing the thumbnail and no video.
         try {
+            // A view made again replaces the controller of the old one, which is let go first.
+            if (mMediaController != null) {
+                mMediaController.destroy();
+            }
             mMediaController = new MediaControlStyle(getContext(), mediaControlListener);
             mMediaController.setControl(url, downloadUrl);
             if(isAutoPlay){

@@ -95,8 +95,8 @@ public class AdapterSlideTabMenuPager extends FragmentStatePagerAdapter
 	}
 
 	/**
-	 * After destroy the cache is null, so any later destroyItem skips it but notifyDataSetChanged
-	 * or getFragment would fail.
+	 * After destroy the cache is null, so any later destroyItem skips it but getItem or
+	 * getFragment would fail.
 	 */
 	public void destroy()
 	{
@@ -107,8 +107,8 @@ public class AdapterSlideTabMenuPager extends FragmentStatePagerAdapter
 	@Override
 	public void notifyDataSetChanged()
 	{
-		// The cache is cleared so stale fragments are not returned after the data changes.
-		fragList.clear();
+		// The cache is kept: the pager keeps the fragments it shows, without calling getItem for
+		// them again, and destroyItem drops the ones it removes.
 		super.notifyDataSetChanged();
 	}
 

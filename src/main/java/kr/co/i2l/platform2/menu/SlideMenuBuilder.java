@@ -264,8 +264,9 @@ public class SlideMenuBuilder {
                         if(!intent.getStringExtra("appId").equals(appId)) return;
 
                         long idx = intent.getLongExtra("ITEM_IDX", 0);
-						// An index of 0 or less, including a missing extra, is ignored.
-						if(idx<=0) return;
+						// An index of 0 or less, including a missing extra, is ignored, and so is a
+						// position with no open group (-1) or a group without items.
+						if(idx<=0 || adapter.groupPosition < 0 || adapter.getChildrenCount(adapter.groupPosition) == 0) return;
 						// current group list via index
 						List<Menu.Item> items = adapter.getGroup(adapter.groupPosition).getItems();
 						for(int i=0; i<items.size(); i++){
@@ -306,10 +307,11 @@ public class SlideMenuBuilder {
 	}
 	
 	/**
-	 * Clears the child selection and redraws the current group by collapsing and re-expanding it.
+	 * Clears the child selection and redraws the current group by collapsing and re-expanding it;
+	 * with no group open (-1) there is nothing to redraw.
 	 */
 	public void backToMenu(){
-		if(adapter != null){
+		if(adapter != null && adapter.groupPosition > -1){
 			adapter.setChildPosition(-1);
 			listMenu.collapseGroup(adapter.groupPosition);
 			listMenu.expandGroup(adapter.groupPosition);

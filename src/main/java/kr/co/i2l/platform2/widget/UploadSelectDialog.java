@@ -229,10 +229,9 @@ public class UploadSelectDialog<I> extends DialogFragment {
                 // second time with null.
                 filePathCallbackLollipop = null;
             } else {
-                // The single-Uri path takes only the first Uri. An empty list throws
-                // IndexOutOfBoundsException here, which happens for any code that adds no Uri,
-                // such as 304.
-                Uri uri = returnUris.get(0);
+                // The single-Uri path takes only the first Uri, or null when nothing was read, as
+                // for a 304 result or empty intent data.
+                Uri uri = returnUris.isEmpty() ? null : returnUris.get(0);
                 filePathCallbackNormal.onReceiveValue(uri);
                 filePathCallbackNormal = null;
             }
