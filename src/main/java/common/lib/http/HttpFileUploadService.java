@@ -12,6 +12,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import common.lib.CommonConstant;
 import common.lib.utility.JSONParser;
 import common.lib.utility.SystemUtil;
 import common.lib.utility.Util;
@@ -83,7 +84,7 @@ public class HttpFileUploadService extends Service {
 			manager.createNotificationChannel(channel);
 			Notification notification = new NotificationCompat.Builder(getApplicationContext(), channel.getId())
 					.setSmallIcon(android.R.drawable.stat_sys_upload).build();
-			startForeground(2, notification);
+			startForeground(CommonConstant.NOTIFICATION_UPLOAD_ID, notification);
 		}
 	}
 

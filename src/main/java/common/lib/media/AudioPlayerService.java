@@ -235,11 +235,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 					if (!Util.IsEmpty(intent.getStringExtra("AUDIO_URL")).equals("")) {
 						initializePlayer(intent.getStringExtra("AUDIO_URL"));
 
-						// Notification id 1 is shared with updateNotification, so later notify
+						// The notification id is shared with updateNotification, so later notify
 						// calls replace this notification. A player that failed to load posts none.
 						if (mMediaPlayer.getState() == StatefulMediaPlayer.MPStates.LOADING) {
 							startForeground(
-									1
+									CommonConstant.NOTIFICATION_AUDIO_ID
 									, getAudioNotification(getApplicationContext(), StatefulMediaPlayer.MPStates.STARTED));
 						}
 					}
@@ -556,7 +556,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		// mNotificationManager and mBuilder are null.
 		if (mBinder != null && mNotificationManager != null) {
 			mBuilder.setContent(getContentView(getApplicationContext(), mPStates));
-			mNotificationManager.notify(1, mBuilder.build());
+			mNotificationManager.notify(CommonConstant.NOTIFICATION_AUDIO_ID, mBuilder.build());
 		}
 	}
 

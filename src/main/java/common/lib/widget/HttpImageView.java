@@ -479,7 +479,7 @@ public class HttpImageView extends AppCompatImageView {
 			if (d != null) {
 				d.setCallback(null);
 				// Bitmaps are recycled by hand only below API 11.
-				if (Build.VERSION.SDK_INT < 11 && d instanceof BitmapDrawable) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && d instanceof BitmapDrawable) {
 					Bitmap bm = ((BitmapDrawable) d).getBitmap();
 					if (bm != null) {
 						bm.recycle();
@@ -493,7 +493,7 @@ public class HttpImageView extends AppCompatImageView {
 			if (d != null) {
 				d.setCallback(null);
 
-				if (Build.VERSION.SDK_INT < 11 && d instanceof BitmapDrawable) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && d instanceof BitmapDrawable) {
 					Bitmap bm = ((BitmapDrawable) d).getBitmap();
 					if (bm != null) {
 						bm.recycle();

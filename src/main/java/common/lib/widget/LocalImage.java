@@ -109,7 +109,7 @@ public class LocalImage extends ImageView {
             setImageBitmap(null);
             if (d != null) {
                 d.setCallback(null);
-                if (Build.VERSION.SDK_INT < 11 && d instanceof BitmapDrawable) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && d instanceof BitmapDrawable) {
                     Bitmap b = ((BitmapDrawable) d).getBitmap();
                     if (b != null) {
                         b.recycle();
@@ -119,7 +119,7 @@ public class LocalImage extends ImageView {
     
             // 배경 비트맵 참조 끊기
             d = getBackground();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(null);
             } else {
                 setBackgroundDrawable(null);
@@ -127,7 +127,7 @@ public class LocalImage extends ImageView {
     
             if (d != null) {
                 d.setCallback(null);
-                if (Build.VERSION.SDK_INT < 11 && d instanceof BitmapDrawable) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && d instanceof BitmapDrawable) {
                     Bitmap b = ((BitmapDrawable) d).getBitmap();
                     if (b != null) {
                         b.recycle();
