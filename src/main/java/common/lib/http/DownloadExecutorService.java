@@ -130,7 +130,6 @@ public class DownloadExecutorService extends Service
         //queue가 없으면 생성해 준다.
         if(this.mDownloadQueue == null || this.mDownloadQueue.isTerminated())
         {
-          int processCount = Runtime.getRuntime().availableProcessors();
           // This path uses a single worker, so downloads started through intents run one at a
           // time.
           this.mDownloadQueue = Executors.newFixedThreadPool(1);
@@ -417,7 +416,7 @@ public class DownloadExecutorService extends Service
         // "Range: bytes=300-".
         if(!tempResumeFilename.isDirectory() && tempResumeFilename.length() > 0)  //이어받기용 파일이 존재할 경우 이어받는다.
         {
-          boolean success = tempResumeFilename.renameTo(tempFilename);  //이어받기용 파일을 이어받기 임시 파일로 만든다
+          tempResumeFilename.renameTo(tempFilename);  //이어받기용 파일을 이어받기 임시 파일로 만든다
           tempFileSize = tempFilename.length();
           String last = String.format("bytes=%s-", Long.toString(tempFileSize));
           connect.setRequestProperty("Range", last);
@@ -439,7 +438,7 @@ public class DownloadExecutorService extends Service
           //파일 이어받기가 가능하면 셋팅해 준다.
           if(resumeAble)  //이어받기용 파일이 존재할 경우 이어받는다.
           {
-            boolean success = tempResumeFilename.renameTo(tempFilename);  //실패하면 되니깐 무시한다.
+            tempResumeFilename.renameTo(tempFilename);  //실패하면 되니깐 무시한다.
             tempFileSize = tempFilename.length();
             String last = String.format("bytes=%s-", Long.toString(tempFileSize));
             connect.setRequestProperty("Range", last);

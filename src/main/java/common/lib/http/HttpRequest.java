@@ -302,7 +302,7 @@ public class HttpRequest {
     public static String s2s(InputStream inputStream) {
         if (inputStream == null)
             return "";
-        String line, str = "";
+        String line;
         StringBuilder builder = new StringBuilder();
         BufferedReader reader;
         try {
@@ -321,8 +321,7 @@ public class HttpRequest {
             } catch (IOException e) {
             }
         }
-        str = builder.toString();
-        return str;
+        return builder.toString();
     }
 
     public static int getResultCode(String str) {

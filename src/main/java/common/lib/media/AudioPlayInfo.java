@@ -25,10 +25,10 @@ public class AudioPlayInfo {
 		if(instance == null) {			
 			instance = new AudioPlayInfo(context);
 			LocalSharedPreferences lsp = new LocalSharedPreferences(context, "AUDIO_INFO_DB");
-			instance.setIdx((String)lsp.getValue("AUDIO_INFO_IDX", ""));
-			instance.setUrl((String)lsp.getValue("AUDIO_INFO_URL", ""));
-			instance.setTitle((String)lsp.getValue("AUDIO_INFO_TITLE", ""));
-			instance.setDesc((String)lsp.getValue("AUDIO_INFO_DESC", ""));
+			instance.setIdx(lsp.getValue("AUDIO_INFO_IDX", ""));
+			instance.setUrl(lsp.getValue("AUDIO_INFO_URL", ""));
+			instance.setTitle(lsp.getValue("AUDIO_INFO_TITLE", ""));
+			instance.setDesc(lsp.getValue("AUDIO_INFO_DESC", ""));
 		}
 		
 		return instance;

@@ -461,8 +461,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	private RemoteViews getContentView(Context context, StatefulMediaPlayer.MPStates mPStates) {
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_audio);
 		LocalSharedPreferences lsp = new LocalSharedPreferences(context, "AUDIO_INFO_DB");
-		String txtTitle = (String) lsp.getValue("AUDIO_INFO_TITLE", "");
-		String txtSubTitle = (String) lsp.getValue("AUDIO_INFO_DESC", "");
+		String txtTitle = lsp.getValue("AUDIO_INFO_TITLE", "");
+		String txtSubTitle = lsp.getValue("AUDIO_INFO_DESC", "");
 
 		String imageUrl = null;
 		UrlDBManager urlDbMgr;

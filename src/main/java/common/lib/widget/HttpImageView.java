@@ -97,7 +97,7 @@ public class HttpImageView extends AppCompatImageView {
 		}
 
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = (int) ((double) width * (double) mHeightRatio);
+		int height = (int) ((double) width * mHeightRatio);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (getMaxHeight() > 0 && getMaxHeight() < height) {
