@@ -420,7 +420,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 
 		// Returning true marks the error as handled, so onCompletion is not called afterwards.
 		stopForeground(true);
@@ -440,7 +440,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// After reset the player stays idle until a new URL is played; a later resume with no URL
 		// fails.
 		stopForeground(true);

@@ -30,7 +30,7 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     private Context context;
     private StatefulMediaPlayer mediaPlayer;
-    int lastDuration = 0; // playback position to resume from when restarting the same url
+    int lastPosition = 0; // playback position to resume from when restarting the same url
     private String videoUrl;
     private List<VideoPlayerInterface> listenerList = new ArrayList<>();
     private AudioManager audioManager;
@@ -191,10 +191,10 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
         // Restarting the same url that is still loaded resumes from its current position; any
         // other url starts at 0.
         if( isValidMediaPlayer() && isMatching(url) ) {
-            lastDuration = mediaPlayer.getCurrentPosition();
+            lastPosition = mediaPlayer.getCurrentPosition();
         }
         else {
-            lastDuration = 0;
+            lastPosition = 0;
         }
         // Must run after the position is read, since stopping resets the player and its position.
         stopVideo();
@@ -267,8 +267,8 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
                 try {
                     // Seeks before starting so playback resumes at the saved position instead of
                     // briefly playing from 0.
-                    if( lastDuration > 0 ) {
-                        seekTo(lastDuration);
+                    if( lastPosition > 0 ) {
+                        seekTo(lastPosition);
                     }
                     mp.start();
                     if(listenerList.size() > 0) {
@@ -391,8 +391,8 @@ public class VideoPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             // Regaining focus resumes playback via playVideo.
             case AudioManager.AUDIOFOCUS_GAIN:
                 Util.logTest("AUDIOFOCUS_GAIN");

@@ -77,8 +77,8 @@ public class HttpImageView extends AppCompatImageView {
 		initialize();
 	}
 
-	public void setImageListener(WebImageListener widget) {
-		mImageListener = widget;
+	public void setImageListener(WebImageListener listener) {
+		mImageListener = listener;
 	}
 
 	private void initialize() {
@@ -301,12 +301,12 @@ public class HttpImageView extends AppCompatImageView {
 	 */
 	private Target target = new Target() {
 		@Override
-		public void onPrepareLoad(Drawable arg0) {
+		public void onPrepareLoad(Drawable placeHolderDrawable) {
 
 		}
 
 		@Override
-		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			if (bitmap != null) {
 				mBitmapTask = new MakeBitmap(bitmap);
 				mThreadFuture = mExecutor.submit(mBitmapTask);
@@ -314,7 +314,7 @@ public class HttpImageView extends AppCompatImageView {
 		}
 
 		@Override
-		public void onBitmapFailed(Drawable arg0) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 		}
 	};
 

@@ -172,12 +172,12 @@ public class LocalImage extends ImageView {
                 }
                 final Bitmap bm = BitmapFactory.decodeFile(path);
                 // A file that is no picture decodes to null and shows nothing.
-                final Bitmap drmBitmap = bm != null ? resizeBitmap(bm) : null;
-                if (drmBitmap != null) {
-                    mCache.put(path, drmBitmap);
+                final Bitmap resizedBitmap = bm != null ? resizeBitmap(bm) : null;
+                if (resizedBitmap != null) {
+                    mCache.put(path, resizedBitmap);
                 }
 
-                return drmBitmap;
+                return resizedBitmap;
             } else {
                 if (mBitmapLoadTaskReference != null && mBitmapLoadTaskReference.get() != null) {
                     mBitmapLoadTaskReference.get().path = null;
