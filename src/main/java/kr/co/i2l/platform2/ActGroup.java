@@ -63,7 +63,7 @@ public class ActGroup extends ActLancherCommon {
         setDefaultDesign();
 
         // Below API 21 the sync manager must exist before WebView cookies are used.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             CookieSyncManager.createInstance(this);
 
         // 호출할 브로드케스터 등록

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
+import common.lib.CommonConstant;
 import common.lib.receiver.NetworkReceiver;
 import common.lib.utility.PermissionCheck;
 import common.lib.utility.SystemUtil;
@@ -59,7 +60,7 @@ public class ActMain extends ActLancherCommon {
 				CookieManager cm = CookieManager.getInstance();
 
 				// 5.0 버전 미만에서 작업
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
 					cookieSyncMngr.startSync();
 					cm.removeAllCookie();
@@ -191,8 +192,8 @@ public class ActMain extends ActLancherCommon {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-		if (requestCode == 1000) {
-			// Reads two results, so request 1000 must have asked for at least two permissions;
+		if (requestCode == CommonConstant.MY_PERMISSION_ALL) {
+			// Reads two results, so MY_PERMISSION_ALL must have asked for at least two permissions;
 			// both must be granted. An interrupted request delivers no results and counts as denied.
 			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				initialize();

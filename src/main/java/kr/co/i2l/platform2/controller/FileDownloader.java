@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import kr.co.i2l.platform2.R;
 import kr.co.i2l.platform2.common.BuilderDao;
+import kr.co.i2l.platform2.common.Constant;
 import kr.co.i2l.platform2.dao.DownloadFileBean;
 import kr.co.i2l.platform2.dao.DownloadFileDao;
 import kr.co.i2l.platform2.dao.SharedPrefAppInfo;
@@ -266,9 +267,9 @@ public class FileDownloader extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(notiId);
                 notificationManager.notify(notiId, builder.build());
-                // Summary notification with fixed id 90 groups all completed downloads under
+                // Summary notification with its fixed id groups all completed downloads under
                 // NOTIFICATION_GROUP.
-                notificationManager.notify(90, getGroupBuilder().build());
+                notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_SUMMARY_ID, getGroupBuilder().build());
 
                 downloadItemList.remove(item);
                 quitDownloader();

@@ -8,6 +8,7 @@ import common.lib.utility.SystemUtil;
 import common.lib.utility.Util;
 
 import kr.co.i2l.platform2.R;
+import kr.co.i2l.platform2.common.Constant;
 
 /**
  * Key/value app settings stored in the preferences file "APP_PROPERTIY_DB"; every setter commits
@@ -167,13 +168,13 @@ public class SharedPrefAppInfo {
      * 200, and a stored 200 cancels notification 100 and returns 100.
      */
     public int  getNotificationId() {
-    	int id = mAppInfoDB.getValue("NOTIFICATION_ID_DB", 100);
+    	int id = mAppInfoDB.getValue("NOTIFICATION_ID_DB", Constant.NOTIFICATION_ID);
     	
-        if (id >= 200) {
+        if (id >= Constant.NOTIFICATION_MAX_ID) {
         	NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        	mNotificationManager.cancel(100);
+        	mNotificationManager.cancel(Constant.NOTIFICATION_ID);
             
-        	mAppInfoDB.addValueEditor("NOTIFICATION_ID_DB", 100);
+        	mAppInfoDB.addValueEditor("NOTIFICATION_ID_DB", Constant.NOTIFICATION_ID);
         	
         } else {
         	id++;
@@ -182,7 +183,7 @@ public class SharedPrefAppInfo {
         
         mAppInfoDB.commit();
         // The id is read back after commit, so the caller gets the value that was just stored.
-        return mAppInfoDB.getValue("NOTIFICATION_ID_DB", 100);
+        return mAppInfoDB.getValue("NOTIFICATION_ID_DB", Constant.NOTIFICATION_ID);
     }    
   
     /**

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 
+import common.lib.CommonConstant;
 import common.lib.db.UrlDBManager;
 import common.lib.http.HttpRequest;
 import common.lib.utility.CommonDialog;
@@ -171,9 +172,9 @@ public abstract class ActMainCommon extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Util.logTest("onActivityResult = " + requestCode + ", " + resultCode);
-        // Result code 601 rebroadcasts the login state; ActNaviCommon reacts to it by calling
+        // RES_LOGIN_LOGOUT_CHANGE rebroadcasts the login state; ActNaviCommon reacts to it by calling
         // onClickHome(true).
-        if (resultCode == 601) {
+        if (resultCode == CommonConstant.RES_LOGIN_LOGOUT_CHANGE) {
 
             //로그인 ui 설정
             Intent intent = new Intent("i2l.app.BROADCAST_VALID_LOGIN_UI");

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import common.lib.CommonConstant;
 import common.lib.http.HttpFileUploadItem;
 import common.lib.http.HttpFileUploadService;
 import common.lib.http.HttpFileUploadServiceInterface;
@@ -80,7 +81,7 @@ public abstract class FragPageCommon extends Fragment implements HttpFileUploadS
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode < 300 || requestCode > 306) {
+		if (requestCode < CommonConstant.REQ_PHOTO || requestCode > CommonConstant.REQ_FILE) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 
@@ -90,14 +91,14 @@ public abstract class FragPageCommon extends Fragment implements HttpFileUploadS
 			ArrayList<File> uploadList = new ArrayList<>();
 
 			switch (requestCode) {
-				case 300:
-				case 302:
-				case 303:
+				case CommonConstant.REQ_PHOTO:
+				case CommonConstant.REQ_VIDEO_CAPTURE:
+				case CommonConstant.REQ_VIDEO:
 					if( data.getData() != null ) {
 						/**
 						 * single photo select
 						 */
-						if (requestCode == 300) {
+						if (requestCode == CommonConstant.REQ_PHOTO) {
 							String filePath = FileManager.getInstance( getContext() ).getPath( data.getData() );
 							filePath = ImageUtil.rotationAndResizeFile(getContext(), filePath);
 							uploadList.add(new File(filePath));
@@ -120,7 +121,7 @@ public abstract class FragPageCommon extends Fragment implements HttpFileUploadS
 
 							Util.logTest("multiple media select = " + FileManager.getInstance( getContext() ).getPath( filePath ));
 
-							if (requestCode == 300) {
+							if (requestCode == CommonConstant.REQ_PHOTO) {
 								String rotateUri = ImageUtil.rotationAndResizeFile(getContext(), FileManager.getInstance( getContext() ).getPath( filePath ));
 								uploadList.add(new File( rotateUri ));
 							} else {
@@ -129,7 +130,7 @@ public abstract class FragPageCommon extends Fragment implements HttpFileUploadS
 						}
 					}
 					break;
-				case 301:
+				case CommonConstant.REQ_TAKE_PHOTO:
 					//resize and upload
 					String rotateImagePath = ImageUtil.rotationAndResizeFile(getContext(), currentPhotoPath);
 					uploadList.add(new File(rotateImagePath));

@@ -119,7 +119,7 @@ public abstract class WebViewCommon {
         String customUserAgent = webView.getSettings().getUserAgentString() + "; IdeaToLife/2.0; deviceVersion=" + Build.VERSION.SDK_INT + "; av=" + SystemUtil.getPackageVersionCode(this.activity);
         webView.getSettings().setUserAgentString(customUserAgent);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cookieManager = CookieManager.getInstance();
@@ -538,7 +538,7 @@ public abstract class WebViewCommon {
 
             Util.logTest("onPageFinished(" + view.getId() + ") url = " + url + " ,clearHistory = " + clearHistory);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 CookieManager.getInstance().flush();
             else
                 CookieSyncManager.getInstance().sync();

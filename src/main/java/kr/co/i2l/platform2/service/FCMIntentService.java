@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -313,7 +315,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         } catch (Exception e) {
             intent = new Intent(getApplicationContext(), ActSlideTabMenuType.class);
         }
-        intent.addFlags(872415232);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The receiving activity recognises a push tap by this action and opens the "URL" extra
         // for this message.
         intent.setAction("ACTION_PUSH_CLICK");
@@ -327,7 +329,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         if (intent != null) {
             // The request code comes from the push's page URL, so separate pushes get distinct
             // PendingIntents and don't overwrite each other's extras.
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), intent.getStringExtra("URL").hashCode(), intent, 134217728);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), intent.getStringExtra("URL").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = null;
         }
@@ -355,15 +357,15 @@ public class FCMIntentService extends FirebaseMessagingService {
      */
     private Notification makeNotificationStyle(PUSH_STYLE pushStyle, PUSH_TYPE pushType, int smallIcon, String title, String msg, PendingIntent pendingIntent, Bitmap bitmap) {
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            NotificationChannel notificationChannel = new NotificationChannel(pushType.name(), pushType.name(), 4);
-            notificationChannel.setLightColor(-16711936);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel(pushType.name(), pushType.name(), NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.enableLights(true);
             notificationChannel.setVibrationPattern(new long[]{0, 500, 1000});
             notificationChannel.enableVibration(true);
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(4).setUsage(6).build();
-            notificationChannel.setSound(RingtoneManager.getDefaultUri(2), audioAttributes);
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
+            notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
         } else {
@@ -376,7 +378,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         autoCancel.setContentText(msg);
         if (pushStyle == PUSH_STYLE.BIG_PIC) {
             autoCancel.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg));
-            autoCancel.setPriority(2);
+            autoCancel.setPriority(NotificationCompat.PRIORITY_MAX);
         } else if (pushStyle == PUSH_STYLE.BIG_TXT) {
             StringBuilder sb = new StringBuilder();
             sb.append("<br>");
@@ -390,12 +392,12 @@ public class FCMIntentService extends FirebaseMessagingService {
             String html = sb.toString();
             // Html.fromHtml turns the <br> tags into line breaks. Text in title or msg is also
             // read as HTML.
-            String spannableString = new SpannableString(Build.VERSION.SDK_INT < 24 ? Html.fromHtml(html) : Html.fromHtml(html, 0)).toString();
+            String spannableString = new SpannableString(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Html.fromHtml(html) : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).toString();
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().setBigContentTitle(getTitle(pushType)).bigText(spannableString);
             autoCancel.setStyle(bigText);
             autoCancel.setContentTitle(getTitle(pushType));
             autoCancel.setContentText(title);
-            autoCancel.setPriority(2);
+            autoCancel.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         if (pendingIntent != null) {
             autoCancel.setContentIntent(pendingIntent);
@@ -409,7 +411,7 @@ public class FCMIntentService extends FirebaseMessagingService {
      */
     private void postNotification(Notification notification) {
         try {
-            ((NotificationManager) getSystemService("notification")).notify(SharedPrefAppInfo.getInstance(getApplicationContext()).getNotificationId(), notification);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(SharedPrefAppInfo.getInstance(getApplicationContext()).getNotificationId(), notification);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package kr.co.i2l.platform2.service;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
@@ -52,9 +53,9 @@ public class FCMServiceDo extends ActionService {
         }
         // On API 26+ the service puts itself in the foreground with a minimal notification on its
         // own channel. It reuses the app's notification id.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            NotificationChannel notificationChannel = new NotificationChannel("kr.co.i2l.platfarm.FCMServiceDo", "Message Service", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel("kr.co.i2l.platfarm.FCMServiceDo", "Message Service", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
             startForeground(this.appInfoDB.getNotificationId(), new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId()).build());
         }
@@ -65,7 +66,7 @@ public class FCMServiceDo extends ActionService {
      */
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
     }
