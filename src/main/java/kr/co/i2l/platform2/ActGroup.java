@@ -117,8 +117,7 @@ public class ActGroup extends ActLancherCommon {
             // No cached app info for this appId, so it is fetched here before any colors can be
             // applied.
             HttpRequest.ResponseParser responseParser = APIConnector.getInstance(getApplicationContext()).requestAppInfo(appId, true);
-            String str = "\nget appInfo cache \n" + responseParser.toString() + "\n\n";
-            Util.logTest(str);
+            Util.logTest("\nget appInfo cache \n" + responseParser.toString() + "\n\n");
 
             try {
                 Gson gson = new Gson();

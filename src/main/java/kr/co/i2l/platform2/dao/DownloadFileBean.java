@@ -88,8 +88,7 @@ public class DownloadFileBean {
 	@SuppressLint("SimpleDateFormat")
 	public String getDate() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA);
-		String format1 = formatter.format(this.date);
-		return format1;
+		return formatter.format(this.date);
 	}
 
 	@Override

@@ -109,14 +109,14 @@ public class StartupImageDao {
 							// This lookup calls updateStartupCacheFileUsedDate for a file that
 							// exists, which writes today's date back just before the entry is
 							// removed.
-							File file = getStartupCacheFileFromUrl((String)entry.getKey());
+							File file = getStartupCacheFileFromUrl(entry.getKey());
 							if(file != null && file.exists()) {
 								file.delete();
 							}
 							
 				    		startupDataDB.removeValue(entry.getKey());
 				    		
-				    		Util.logTest("removeLruCache removed = " + (String)entry.getKey() + ", " + entry.getValue());
+				    		Util.logTest("removeLruCache removed = " + entry.getKey() + ", " + entry.getValue());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -103,7 +103,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             // back to a text-only notification.
             if (!Util.IsEmpty(extra).equals("")) {
                 try {
-                    this.thumbnails = (List) new Gson().fromJson(new JsonParser().parse(extra).getAsJsonObject().get("thumbnails"), new TypeToken<List<Url>>() {
+                    this.thumbnails = new Gson().fromJson(new JsonParser().parse(extra).getAsJsonObject().get("thumbnails"), new TypeToken<List<Url>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -373,12 +373,12 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
         // The title and text set here hold only for BIG_PIC and BASIC. BIG_TXT replaces them
         // below.
-        NotificationCompat.Builder autoCancel = builder.setSmallIcon(smallIcon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).setWhen(System.currentTimeMillis()).setAutoCancel(true);
-        autoCancel.setContentTitle(title);
-        autoCancel.setContentText(msg);
+        builder.setSmallIcon(smallIcon).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+        builder.setContentTitle(title);
+        builder.setContentText(msg);
         if (pushStyle == PUSH_STYLE.BIG_PIC) {
-            autoCancel.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg));
-            autoCancel.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title).setSummaryText(msg));
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         } else if (pushStyle == PUSH_STYLE.BIG_TXT) {
             StringBuilder sb = new StringBuilder();
             sb.append("<br>");
@@ -394,15 +394,15 @@ public class FCMIntentService extends FirebaseMessagingService {
             // read as HTML.
             String spannableString = new SpannableString(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Html.fromHtml(html) : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).toString();
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().setBigContentTitle(getTitle(pushType)).bigText(spannableString);
-            autoCancel.setStyle(bigText);
-            autoCancel.setContentTitle(getTitle(pushType));
-            autoCancel.setContentText(title);
-            autoCancel.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setStyle(bigText);
+            builder.setContentTitle(getTitle(pushType));
+            builder.setContentText(title);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         if (pendingIntent != null) {
-            autoCancel.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
-        return autoCancel.build();
+        return builder.build();
     }
 
     /**

@@ -208,12 +208,12 @@ public class Menu implements Parcelable {
 		 */
 		protected Item(Parcel in) {
 			idx = in.readLong();
-			gubun = (Type)in.readParcelable(Type.class.getClassLoader());
+			gubun = in.readParcelable(Type.class.getClassLoader());
 			referIdx = in.readLong();
 			order = in.readInt();
-			board = (Board) in.readParcelable(Board.class.getClassLoader());
-			page = (Page) in.readParcelable(Page.class.getClassLoader());
-			ftp = (Ftp) in.readParcelable(Ftp.class.getClassLoader());
+			board = in.readParcelable(Board.class.getClassLoader());
+			page = in.readParcelable(Page.class.getClassLoader());
+			ftp = in.readParcelable(Ftp.class.getClassLoader());
 			this.name = in.readString();
 		}
 

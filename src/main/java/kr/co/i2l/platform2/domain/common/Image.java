@@ -58,7 +58,7 @@ public class Image implements Parcelable, Serializable {
     protected Image(Parcel in) {
         this();
         this.idx    = in.readLong();
-        this.type   = (Type) in.readParcelable(Type.class.getClassLoader());
+        this.type   = in.readParcelable(Type.class.getClassLoader());
         this.format = in.readString();
 
         in.readTypedList(urls, Url.CREATOR);
