@@ -24,7 +24,7 @@ import lombok.ToString;
 public class PushHistory {
     public static final String TABLE_NAME   = "PushHistory";
     public static final String MESSAGE_ID   = "messageId";
-    public static final String PUSH_TYPE_2  = "pushType";
+    public static final String PUSH_TYPE    = "pushType";
     public static final String TITLE        = "title";
     public static final String DESC         = "desc";
     public static final String DATE         = "date";

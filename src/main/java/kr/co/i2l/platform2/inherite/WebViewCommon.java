@@ -328,7 +328,7 @@ public abstract class WebViewCommon {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
 
@@ -355,7 +355,7 @@ public abstract class WebViewCommon {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
 

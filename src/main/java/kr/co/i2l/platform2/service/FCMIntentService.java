@@ -251,8 +251,8 @@ public class FCMIntentService extends FirebaseMessagingService {
                 case MESSAGE:
                     // Picks the thumbnail whose size best fits the screen width. A null result
                     // leads to a text-only notification.
-                    Url similarSizeWithView = ProjectUtil.getSimilarSizeWithView(info.getThumbnails(), SystemUtil.getScreenSize(getApplicationContext()).x);
-                    generateNotification(info.type, info.getTitle(), info.getDesc(), similarSizeWithView == null ? null : similarSizeWithView.getUrl(), pushIntent);
+                    Url thumbnail = ProjectUtil.getSimilarSizeWithView(info.getThumbnails(), SystemUtil.getScreenSize(getApplicationContext()).x);
+                    generateNotification(info.type, info.getTitle(), info.getDesc(), thumbnail == null ? null : thumbnail.getUrl(), pushIntent);
                     break;
             }
             // Saved right after the image download starts, not after the notification is posted.
@@ -287,13 +287,13 @@ public class FCMIntentService extends FirebaseMessagingService {
         if (BuilderDao.getInstance().getAppInfo(appId) == null) {
             // This is a network call on the FCM callback thread, made only when the cache is
             // empty.
-            HttpRequest.ResponseParser requestAppInfo = APIConnector.getInstance(getApplicationContext()).requestAppInfo(appId, true);
+            HttpRequest.ResponseParser response = APIConnector.getInstance(getApplicationContext()).requestAppInfo(appId, true);
             try {
-                BuilderDao.getInstance().setAppInfo(appId, new Gson().fromJson(requestAppInfo.getJsonBody(), AppInfo.class));
+                BuilderDao.getInstance().setAppInfo(appId, new Gson().fromJson(response.getJsonBody(), AppInfo.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Util.logTest("\nget appInfo cache \n" + requestAppInfo.toString() + "\n\n");
+            Util.logTest("\nget appInfo cache \n" + response.toString() + "\n\n");
         }
         // A missing app info or any null along the design chain lands in the catch and falls back
         // to the slide-tab screen.
@@ -392,8 +392,8 @@ public class FCMIntentService extends FirebaseMessagingService {
             String html = sb.toString();
             // Html.fromHtml turns the <br> tags into line breaks. Text in title or msg is also
             // read as HTML.
-            String spannableString = new SpannableString(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Html.fromHtml(html) : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).toString();
-            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().setBigContentTitle(getTitle(pushType)).bigText(spannableString);
+            String text = new SpannableString(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Html.fromHtml(html) : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).toString();
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().setBigContentTitle(getTitle(pushType)).bigText(text);
             builder.setStyle(bigText);
             builder.setContentTitle(getTitle(pushType));
             builder.setContentText(title);
@@ -436,9 +436,9 @@ public class FCMIntentService extends FirebaseMessagingService {
             super.run();
             InputStream inputStream = null;
             try {
-                HttpRequest.ResponseParser request = HttpRequest.getInstance(FCMIntentService.this.getApplicationContext()).request(this.url, HttpRequest.Method.GET, null, true, false);
-                if (request.isSucess()) {
-                    inputStream = request.getResBody();
+                HttpRequest.ResponseParser response = HttpRequest.getInstance(FCMIntentService.this.getApplicationContext()).request(this.url, HttpRequest.Method.GET, null, true, false);
+                if (response.isSucess()) {
+                    inputStream = response.getResBody();
                     // The decoded bitmap is resized to a maximum size before it goes into the
                     // notification.
                     Bitmap bitmap = ImageUtil.resizeBitmapUsingOpenGLMaxSize(BitmapFactory.decodeStream(inputStream));

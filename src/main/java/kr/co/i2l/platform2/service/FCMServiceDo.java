@@ -90,9 +90,9 @@ public class FCMServiceDo extends ActionService {
                     errorMsg = null;
                     if (isOn) {
                         String deviceId = SystemUtil.getDeviceId(FCMServiceDo.this.getApplicationContext());
-                        HttpRequest.ResponseParser registerPushToThirdPartyServer = APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerPushToThirdPartyServer(appId, token, deviceId);
-                        if (registerPushToThirdPartyServer.isSucess()) {
-                            String endpointArn = JSONParser.getJSONString(JSONParser.getJSONObject(JSONParser.getJSONObject(registerPushToThirdPartyServer.getResBodyString()), "body"), "endpointArn");
+                        HttpRequest.ResponseParser responseParser = APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerPushToThirdPartyServer(appId, token, deviceId);
+                        if (responseParser.isSucess()) {
+                            String endpointArn = JSONParser.getJSONString(JSONParser.getJSONObject(JSONParser.getJSONObject(responseParser.getResBodyString()), "body"), "endpointArn");
                             SharedPrefAppInfo.setRegistrationInfo(FCMServiceDo.this.getApplicationContext(), endpointArn, token, deviceId);
                             // Turns on this app's push only when the caller asked for a direct
                             // subscribe.
@@ -100,17 +100,17 @@ public class FCMServiceDo extends ActionService {
                                 BuilderDao.getInstance().setAppPush(FCMServiceDo.this.getApplicationContext(), appId, subscribePushDirect);
                             }
                         } else {
-                            Util.showStackTrace("register endpoint failure =" + registerPushToThirdPartyServer.toString(), true);
-                            errorMsg = registerPushToThirdPartyServer.getResMsg();
+                            Util.showStackTrace("register endpoint failure =" + responseParser.toString(), true);
+                            errorMsg = responseParser.getResMsg();
                         }
                     } else {
-                        String gCMEndpoinArn = FCMServiceDo.this.appInfoDB.getGCMEndpoinArn();
+                        String endpointArn = FCMServiceDo.this.appInfoDB.getGCMEndpoinArn();
                         // Without a stored endpoint there is nothing to unregister, so the method
                         // returns without sending the failure broadcast.
-                        if (!gCMEndpoinArn.equals("")) {
+                        if (!endpointArn.equals("")) {
                             // The local data is cleared only after the server confirms, so a
                             // failed call leaves it in place for a retry.
-                            if (APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterPushToThirdPartyServer(gCMEndpoinArn).isSucess()) {
+                            if (APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterPushToThirdPartyServer(endpointArn).isSucess()) {
                                 FCMServiceDo.this.appInfoDB.removeGCMEndpoinArn();
                                 FCMServiceDo.this.appInfoDB.removeNotificationGCM(appId);
                             }
@@ -146,10 +146,10 @@ public class FCMServiceDo extends ActionService {
         final String appId = this.appId;
         new Thread(new Runnable() {
             public void run() {
-                String gCMEndpoinArn = FCMServiceDo.this.appInfoDB.getGCMEndpoinArn();
+                String endpointArn = FCMServiceDo.this.appInfoDB.getGCMEndpoinArn();
                 // The endpoint is read again on the worker thread, so a change made after the
                 // check above is used.
-                HttpRequest.ResponseParser responseParser = isOn ? APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerAppPush(appId, gCMEndpoinArn) : APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterAppPush(appId, gCMEndpoinArn);
+                HttpRequest.ResponseParser responseParser = isOn ? APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).registerAppPush(appId, endpointArn) : APIConnector.getInstance(FCMServiceDo.this.getApplicationContext()).unRegisterAppPush(appId, endpointArn);
                 Intent intent = new Intent("i2l.app.VALID_PUSH_UI");
                 // The stored setting follows the server result: the requested state on success,
                 // the opposite on failure so the UI toggle reverts.
