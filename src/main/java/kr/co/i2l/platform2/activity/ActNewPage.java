@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 
+import common.lib.CommonConstant;
 import common.lib.http.HttpRequest;
 import common.lib.utility.ImageUtil;
 import common.lib.utility.SystemUtil;
@@ -322,9 +323,9 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
                     txtTitle.setText(intent.getStringExtra("TITLE"));
 
                 } else if (Util.IsEmpty(intent.getAction()).equals("i2l.app.BROADCAST_LOGIN_LOGOUT_SUBPAGE")) {
-                    // Result code 601 tells the caller that login state changed; the activity then
-                    // closes without animation.
-                    ActNewPage.this.setResult(601);
+                    // RES_LOGIN_LOGOUT_CHANGE tells the caller that login state changed; the
+                    // activity then closes without animation.
+                    ActNewPage.this.setResult(CommonConstant.RES_LOGIN_LOGOUT_CHANGE);
                     finish();
                     overridePendingTransition(0, 0);
                 }

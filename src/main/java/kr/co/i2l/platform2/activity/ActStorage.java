@@ -134,7 +134,7 @@ public class ActStorage extends FragmentActivity{
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setDrawingCacheBackgroundColor(0);
+        recyclerView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new ViewUtil.DividerItemDecorationWithDraw(ImageUtil.getDrawableFromString("#D5D6D7"), 1));
     }

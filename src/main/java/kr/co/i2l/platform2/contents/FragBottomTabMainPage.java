@@ -339,7 +339,7 @@ public class FragBottomTabMainPage extends FragPageCommon implements OnBackPress
         this.actionBarBgImg.setVisibility(View.INVISIBLE);
 
         // Status bar colour needs API 21; it is a darker shade of the bar background.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

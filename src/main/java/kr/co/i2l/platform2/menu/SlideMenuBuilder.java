@@ -116,7 +116,7 @@ public class SlideMenuBuilder {
             // slideMenu.
             View mergeView = RelativeLayout.inflate(act, R.layout.merge_expandable_list_view, slideMenu);
             listMenu = (ExpandableListView)mergeView.findViewById(R.id.expandableListView);
-            listMenu.setCacheColorHint(0);
+            listMenu.setCacheColorHint(Color.TRANSPARENT);
             listMenu.setBackgroundColor(Color.TRANSPARENT);
             listMenu.setDividerHeight(0);
             listMenu.setDivider(null);

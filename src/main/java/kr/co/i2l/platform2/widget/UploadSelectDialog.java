@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import common.lib.CommonConstant;
 import common.lib.utility.FileManager;
 import common.lib.utility.ImageUtil;
 import common.lib.utility.SystemUtil;
@@ -174,9 +175,9 @@ public class UploadSelectDialog<I> extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // No int can be both below 300 and above 306, so this branch never runs; results are
-        // routed only by the callback check below.
-        if (requestCode < 300 && requestCode > 306) {
+        // No int can be both below REQ_PHOTO and above REQ_FILE, so this branch never runs;
+        // results are routed only by the callback check below.
+        if (requestCode < CommonConstant.REQ_PHOTO && requestCode > CommonConstant.REQ_FILE) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -190,14 +191,13 @@ public class UploadSelectDialog<I> extends DialogFragment {
             ArrayList<Uri> returnUris = new ArrayList<>();
 
             switch (requestCode) {
-                // Codes 300, 302, 303, 305 and 306 are treated as pick results: a single choice
-                // arrives in getData(), and several choices arrive as ClipData items, read in
-                // order.
-                case 300:
-                case 302:
-                case 303:
-                case 305:
-                case 306:
+                // The picker codes are treated as pick results: a single choice arrives in
+                // getData(), and several choices arrive as ClipData items, read in order.
+                case CommonConstant.REQ_PHOTO:
+                case CommonConstant.REQ_VIDEO_CAPTURE:
+                case CommonConstant.REQ_VIDEO:
+                case CommonConstant.REQ_AUDIO:
+                case CommonConstant.REQ_FILE:
                     // multiple selection is delivered as ClipData
                     if (data.getData() != null) {
                         returnUris.add(data.getData());
@@ -209,19 +209,19 @@ public class UploadSelectDialog<I> extends DialogFragment {
                         }
                     }
                     break;
-                // Code 301 reads currentPhotoPath, which the take-photo click set before launching
-                // the camera. The rotated and resized copy is returned as a file: Uri.
-                case 301:
+                // REQ_TAKE_PHOTO reads currentPhotoPath, which the take-photo click set before
+                // launching the camera. The rotated and resized copy is returned as a file: Uri.
+                case CommonConstant.REQ_TAKE_PHOTO:
                     // photo taken into currentPhotoPath
                     String rotationFileName = ImageUtil.rotationAndResizeFile(getContext(), currentPhotoPath);
                     returnUris.add(Uri.parse("file:" + rotationFileName));
-                // Case 301 falls through into default, which only breaks.
+                // REQ_TAKE_PHOTO falls through into default, which only breaks.
                 default:
                     break;
             }
 
             // The array callback wins when both are set. It may receive an empty array when
-            // nothing was read, for example a 304 result or empty intent data.
+            // nothing was read, for example a REQ_CROP_IMAGE result or empty intent data.
             if (filePathCallbackLollipop != null) {
                 Uri[] uris = returnUris.toArray(new Uri[0]);
                 filePathCallbackLollipop.onReceiveValue(uris);
@@ -230,7 +230,7 @@ public class UploadSelectDialog<I> extends DialogFragment {
                 filePathCallbackLollipop = null;
             } else {
                 // The single-Uri path takes only the first Uri, or null when nothing was read, as
-                // for a 304 result or empty intent data.
+                // for a REQ_CROP_IMAGE result or empty intent data.
                 Uri uri = returnUris.isEmpty() ? null : returnUris.get(0);
                 filePathCallbackNormal.onReceiveValue(uri);
                 filePathCallbackNormal = null;
