@@ -16,12 +16,8 @@ import kr.co.i2l.platform2.R;
  */
 public class FragEmpty extends Fragment {
 
-    /**
-     * The Bundle is created but never attached, so this fragment has no arguments.
-     */
     public static FragEmpty newInstance() {
         FragEmpty fragment = new FragEmpty();
-        Bundle args = new Bundle();
         return fragment;
     }
 

@@ -262,10 +262,7 @@ public class FragNfcWriteDialog extends DialogFragment {
 
     /* NFC TAG *URL Record 생성 */
     private NdefRecord makeUriRecode(String originStr){
-        NdefRecord record = null;
-
-        record	 = NdefRecord.createUri(originStr);
-        return record;
+        return NdefRecord.createUri(originStr);
     }
 
     public interface CallbackResult {

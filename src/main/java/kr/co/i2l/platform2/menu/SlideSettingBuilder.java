@@ -149,8 +149,7 @@ public class SlideSettingBuilder {
                         setLoginView();
                     } else if (Util.IsEmpty(intent.getAction()).equals("i2l.app.VALID_PUSH_UI")) {
                         if (intent.getStringExtra("ERROR_MSG") != null) {
-                            android.widget.Toast.makeText(act, intent.getStringExtra("ERROR_MSG"), android.widget.Toast
-                                    .LENGTH_SHORT).show();
+                            Toast.makeText(act, intent.getStringExtra("ERROR_MSG"), Toast.LENGTH_SHORT).show();
                         }
                         setNotificationPushView(true);
                     } else if (Util.IsEmpty(intent.getAction()).equals("i2l.app.UPDATE_NEWS_COUNT")) {
