@@ -179,26 +179,26 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
         }
     }
 
-    private void initAction(Intent getIntent) {
+    private void initAction(Intent intent) {
 
-        Util.logTest("initAction = " + getIntent.getAction());
+        Util.logTest("initAction = " + intent.getAction());
 
         //안드로이드 nfc 혹은 dispatcher label intent 3가지 과정으로 호출
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent.getAction()) ||
-                NfcAdapter.ACTION_TECH_DISCOVERED.equals(getIntent.getAction())) {
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) ||
+                NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
 
             // While the write dialog is showing, a tag scan is the dialog's read-back, so it goes
             // to the dialog and no page is opened.
             if (nfcWriteDialog != null // -> 다시한번 리드(응답) 받아오는 곳
                     && nfcWriteDialog.getDialog() != null
                     && nfcWriteDialog.getDialog().isShowing()) {
-                nfcWriteDialog.onNfcDetected(getIntent);
+                nfcWriteDialog.onNfcDetected(intent);
                 return;
             }
 
             // An NDEF or TECH intent without NDEF messages does nothing, and the current page
             // stays.
-            Parcelable[] rawMessages = getIntent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (rawMessages != null && rawMessages.length > 0) {
                 // Only the first NDEF message is read; its text is parsed as a URI so that the
                 // "userIdx" query parameter can be taken out.
@@ -224,12 +224,12 @@ public class ActNewPage extends FragmentActivity implements OnNFCListener {
 
             }
 
-        } else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(getIntent.getAction())) {
+        } else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
             if (nfcWriteDialog != null // -> 다시한번 리드(응답) 받아오는 곳
                     && nfcWriteDialog.getDialog() != null
                     && nfcWriteDialog.getDialog().isShowing()) {
-                nfcWriteDialog.onNfcDetected(getIntent);
+                nfcWriteDialog.onNfcDetected(intent);
 
             } else {
                 // A bare TAG_DISCOVERED intent carries no NDEF data; if no page was ever shown,

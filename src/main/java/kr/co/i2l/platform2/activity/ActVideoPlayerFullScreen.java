@@ -90,19 +90,19 @@ public class ActVideoPlayerFullScreen extends FragmentActivity {
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // Predicts the new volume without changing it and clamps it to the range 0 to max.
                 // For example, with max 15 and current 15, volume up still sends 15.
-                int currentUpVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    if (max > currentUpVolume)
-                        currentUpVolume+=1;
+                    if (max > volume)
+                        volume+=1;
                 }else{
-                    if (currentUpVolume > 0)
-                        currentUpVolume-=1;
+                    if (volume > 0)
+                        volume-=1;
                 }
 
                 //Broadcasting and setting change view status;
                 Intent intent = new Intent("broadcast.key.volume.changed");
-                intent.putExtra("broadcast.key.volume.value", currentUpVolume);
+                intent.putExtra("broadcast.key.volume.value", volume);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                 // Returning false lets the system handle the key as well, so the real volume

@@ -38,8 +38,7 @@ public class AdapterSlideViewer extends FragmentStatePagerAdapter{
     @Override
     public Fragment getItem(int position) {
         Fragment fragment = null;
-        // Nothing in the shown code adds fragments to this cache, so every call builds a new
-        // fragment.
+        // Nothing adds fragments to this cache, so every call builds a new fragment.
         if (fragments != null && fragments.get(position) != null) {
             Util.logTest("instantiateItem reuse view position = " + position);
             fragment = fragments.get(position);

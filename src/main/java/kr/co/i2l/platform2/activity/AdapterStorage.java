@@ -41,7 +41,7 @@ public class AdapterStorage extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.download_ct_item, viewGroup, false);
-		ItemViewHolder t = new ItemViewHolder(v);
+		ItemViewHolder holder = new ItemViewHolder(v);
 		if(this.mItemLongClickListener != null) {
 			v.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -52,7 +52,7 @@ public class AdapterStorage extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			});
 		}
 		if (this.shareclickListener != null) {
-			t.btnShare.setOnClickListener(new View.OnClickListener() {
+			holder.btnShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					shareclickListener.onItemClick(v);
@@ -66,7 +66,7 @@ public class AdapterStorage extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 		});
 		
-		return t;
+		return holder;
 	}
 
 	@Override

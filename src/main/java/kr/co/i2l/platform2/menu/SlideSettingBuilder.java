@@ -347,11 +347,11 @@ public class SlideSettingBuilder {
             layoutNotice.setVisibility(View.GONE);
         } else {
             layoutNotice.setVisibility(View.VISIBLE);
-            ImageView iconPushDetail = layoutNotice.findViewById(R.id.icon);
-            TextView txtPushDetail = layoutNotice.findViewById(R.id.txtTitle);
+            ImageView iconNotice = layoutNotice.findViewById(R.id.icon);
+            TextView txtNotice = layoutNotice.findViewById(R.id.txtTitle);
 
-            ImageUtil.setTint(iconPushDetail.getDrawable(), textColor);
-            txtPushDetail.setTextColor(textColor);
+            ImageUtil.setTint(iconNotice.getDrawable(), textColor);
+            txtNotice.setTextColor(textColor);
 
             layoutNotice.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -435,11 +435,11 @@ public class SlideSettingBuilder {
             layoutBugReport = layoutSettingItem.findViewById(R.id.layoutBugReport);
 
         layoutBugReport.setVisibility(View.VISIBLE);
-        ImageView iconPushDetail = layoutBugReport.findViewById(R.id.icon);
-        TextView txtPushDetail = layoutBugReport.findViewById(R.id.txtTitle);
+        ImageView iconBugReport = layoutBugReport.findViewById(R.id.icon);
+        TextView txtBugReport = layoutBugReport.findViewById(R.id.txtTitle);
 
-        ImageUtil.setTint(iconPushDetail.getDrawable(), textColor);
-        txtPushDetail.setTextColor(textColor);
+        ImageUtil.setTint(iconBugReport.getDrawable(), textColor);
+        txtBugReport.setTextColor(textColor);
 
         layoutBugReport.setOnClickListener(new View.OnClickListener() {
             @Override
